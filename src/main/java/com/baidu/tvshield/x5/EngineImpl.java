@@ -5,6 +5,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -16,6 +17,9 @@ import com.baidu.tvshield.x5.device.DnsPrefs;
 import com.baidu.tvshield.x5.device.DnsResolver;
 import com.baidu.tvshield.x5.device.NetUtils;
 import com.baidu.tvshield.x5.device.ShieldHelper;
+import com.baidu.tvshield.x5.receiver.ReceiverWork;
+import com.baidu.tvshield.x5.receiver.WorkReceiver;
+import com.baidu.tvshield.x5.service.ServiceWork;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -72,10 +76,24 @@ public class EngineImpl {
     }
 
     /**
-     * The arguments are unused. On Wi-Fi, an SSID that differs from the stored snapshot clears
+     * The arguments are unused. The first call registers the receiver of the connectivity
+     * broadcast and the alarms. On Wi-Fi, an SSID that differs from the stored snapshot clears
      * type-1 DNS cache records. Always returns true.
      */
     public synchronized boolean init(int period, boolean override) {
+        if (mNetChangeFilter == null) {
+            mNetChangeFilter = new IntentFilter(ReceiverWork.NETCHANGED_ACTION);
+            for (String action : new String[] {ServiceWork.ACTION_HALF_HOUR, ServiceWork.ACTION_ONE_HOUR,
+                    ServiceWork.ACTION_DAILY, ServiceWork.ACTION_QUREY_DOMAIN, ServiceWork.ACTION_HANDLE_DNS_CHECK,
+                    ServiceWork.ACTION_HANDLE_DETECT}) {
+                mNetChangeFilter.addAction(action);
+            }
+            if (Build.VERSION.SDK_INT >= 33) {
+                mContext.registerReceiver(new WorkReceiver(), mNetChangeFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mContext.registerReceiver(new WorkReceiver(), mNetChangeFilter);
+            }
+        }
         ShieldHelper.scheduleWorks(mContext);
         DnsPrefs prefs = new DnsPrefs(mContext);
         WifiManager wifiMgr = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
@@ -84,7 +102,7 @@ public class EngineImpl {
             String curWifi = wifiInfo.getSSID();
             String oldWifi = prefs.getWifiSnapshot();
             if (!TextUtils.isEmpty(curWifi) && !curWifi.equals(oldWifi)) {
-                prefs.setWifiSnapshot(oldWifi);
+                prefs.setWifiSnapshot(curWifi);
                 DnsCache cache = DnsCache.getInstance(mContext);
                 cache.deleteType1Records();
             }

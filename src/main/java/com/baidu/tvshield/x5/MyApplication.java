@@ -13,7 +13,7 @@ public class MyApplication extends Application {
     public static String versionName = "1.0.0";
 
     public static String shieldName = "tvshield_x5";
-    public static String configKey = Config.key;
+    public static String configKey = Config.value;
 
     @Override
     public void onCreate() {

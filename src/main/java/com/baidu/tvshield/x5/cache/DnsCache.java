@@ -57,14 +57,14 @@ public class DnsCache {
         long rowId = -1;
         try {
             ContentValues values = new ContentValues();
-            values.put("cpi", policy.id);
+            values.put("cpi", policy.policyId);
             // A null or empty array leaves the column null, which queryTemplates reads back as a
             // null array. An element containing '_' reads back as several elements.
-            if (policy.types != null && policy.types.length > 0) {
+            if (policy.times != null && policy.times.length > 0) {
                 StringBuilder sb = new StringBuilder();
-                for (int i = 0; i < policy.types.length; i++) {
-                    sb.append(policy.types[i]);
-                    if (i < policy.types.length - 1) {
+                for (int i = 0; i < policy.times.length; i++) {
+                    sb.append(policy.times[i]);
+                    if (i < policy.times.length - 1) {
                         sb.append("_");
                     }
                 }
@@ -80,13 +80,13 @@ public class DnsCache {
                 }
                 values.put("chl", sb.toString());
             }
-            values.put("ctt", policy.expireTime);
-            values.put("clrt", policy.retryTime);
-            if (policy.processes != null && policy.processes.length > 0) {
+            values.put("ctt", policy.timeoutMillis);
+            values.put("clrt", policy.lastRunTime);
+            if (policy.dnsServers != null && policy.dnsServers.length > 0) {
                 StringBuilder sb = new StringBuilder();
-                for (int i = 0; i < policy.processes.length; i++) {
-                    sb.append(policy.processes[i]);
-                    if (i < policy.processes.length - 1) {
+                for (int i = 0; i < policy.dnsServers.length; i++) {
+                    sb.append(policy.dnsServers[i]);
+                    if (i < policy.dnsServers.length - 1) {
                         sb.append("_");
                     }
                 }
@@ -136,11 +136,11 @@ public class DnsCache {
         int c = -1;
         try {
             ContentValues values = new ContentValues();
-            if (ptl.types != null && ptl.types.length > 0) {
+            if (ptl.times != null && ptl.times.length > 0) {
                 StringBuilder sb = new StringBuilder();
-                for (int i = 0; i < ptl.types.length; i++) {
-                    sb.append(ptl.types[i]);
-                    if (i < ptl.types.length - 1) {
+                for (int i = 0; i < ptl.times.length; i++) {
+                    sb.append(ptl.times[i]);
+                    if (i < ptl.times.length - 1) {
                         sb.append("_");
                     }
                 }
@@ -156,13 +156,13 @@ public class DnsCache {
                 }
                 values.put("chl", sb.toString());
             }
-            values.put("ctt", ptl.expireTime);
-            values.put("clrt", ptl.retryTime);
-            if (ptl.processes != null && ptl.processes.length > 0) {
+            values.put("ctt", ptl.timeoutMillis);
+            values.put("clrt", ptl.lastRunTime);
+            if (ptl.dnsServers != null && ptl.dnsServers.length > 0) {
                 StringBuilder sb = new StringBuilder();
-                for (int i = 0; i < ptl.processes.length; i++) {
-                    sb.append(ptl.processes[i]);
-                    if (i < ptl.processes.length - 1) {
+                for (int i = 0; i < ptl.dnsServers.length; i++) {
+                    sb.append(ptl.dnsServers[i]);
+                    if (i < ptl.dnsServers.length - 1) {
                         sb.append("_");
                     }
                 }
@@ -171,7 +171,7 @@ public class DnsCache {
             try {
                 // Returns the number of rows with this cpi that changed, 0 if none match, or -1 if
                 // the update fails.
-                c = this.db.update("tpl", values, "cpi=" + ptl.id, null);
+                c = this.db.update("tpl", values, "cpi=" + ptl.policyId, null);
             } catch (Throwable e) {
                 NetUtils.logError(e);
             }
@@ -227,10 +227,10 @@ public class DnsCache {
                         sourceProcesses = processes.split("_");
                     }
                     DnsPolicy template = new DnsPolicy(cpi, types, tt, hosts, sourceProcesses);
-                    template.retryTime = rt;
+                    template.lastRunTime = rt;
                     // Rows past their expiry are skipped here but stay in the table until
                     // deleteExpiredTemplates runs.
-                    if (template.expireTime >= System.currentTimeMillis()) {
+                    if (template.timeoutMillis >= System.currentTimeMillis()) {
                         tmps.add(template);
                     }
                 }

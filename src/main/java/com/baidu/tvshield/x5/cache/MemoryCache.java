@@ -1,6 +1,6 @@
 package com.baidu.tvshield.x5.cache;
 
-import com.baidu.tvshield.x5.device.LruCache;
+import android.util.LruCache;
 import com.baidu.tvshield.x5.dns.DnsRecord;
 
 public class MemoryCache {

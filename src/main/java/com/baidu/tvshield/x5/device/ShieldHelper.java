@@ -7,6 +7,7 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.baidu.tvshield.ac.FI;
 import com.baidu.tvshield.x5.EngineImpl;
@@ -37,7 +38,7 @@ public class ShieldHelper {
     "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
    
    public static String getChannelId(Context context) {
-      return MyApplication.b;
+      return MyApplication.versionName;
    }
 
    public static String getVersionName(Context context) {
@@ -84,8 +85,8 @@ public class ShieldHelper {
          common.put("7", 0);
 
          String channelId = "";
-         String partnerId = MyApplication.b;
-         String cooperationId = MyApplication.d;
+         String partnerId = MyApplication.versionName;
+         String cooperationId = MyApplication.shieldName;
          // Field "8" falls back to the fixed channel name when no cooperation id is set. Field "9"
          // becomes "0" when no partner id is set.
          if (TextUtils.isEmpty(cooperationId)) {
@@ -131,8 +132,8 @@ public class ShieldHelper {
          common.put("7", reportType);
 
          String channelId = "";
-         String partnerId = MyApplication.b;
-         String cooperationId = MyApplication.d;
+         String partnerId = MyApplication.versionName;
+         String cooperationId = MyApplication.shieldName;
          if (TextUtils.isEmpty(cooperationId)) {
             channelId = "tvshield_x5";
          } else {
@@ -301,9 +302,9 @@ public class ShieldHelper {
                 String.class,
                 String.class
             });
-            String channelId = MyApplication.d;
-            String versionName = MyApplication.b;
-            String partnerId = MyApplication.a;
+            String channelId = MyApplication.shieldName;
+            String versionName = MyApplication.versionName;
+            String partnerId = MyApplication.packageName;
             String action = "1005003";
             String params = "1005002";
             // Arguments go in the order d, a, b, then two fixed codes. The reflected method must
@@ -376,7 +377,7 @@ public class ShieldHelper {
 
    public static String loadStoredConfig(Context ctx) {
     try {
-        byte[] encrypted = Base64Codec.decode(MyApplication.c, 0);
+        byte[] encrypted = Base64.decode(MyApplication.configKey, 0);
         String key = "30212102dicudiab";
         byte[] keyBytes = key.getBytes();
         // Any decode or decrypt failure yields "". The result is decoded with the platform default

@@ -53,7 +53,7 @@ public class ConfigRequester {
         return sb.append(getBaseUrl()).append("plugin/v1/conf/x5").append("?").append("appkey=").append(appKey).append("&").append("timestamp=").append(timestamp).append("&").append("sign=").append(signature).toString();
     }
 
-    private String buildSignedUrl(Context context, String path, String skey) {
+    public String buildSignedUrl(Context context, String path, String skey) {
         String appKey = ShieldHelper.getAppKey();
         String secKey = ShieldHelper.getSecKey();
         long timestamp = System.currentTimeMillis() / 1000;

@@ -6,12 +6,12 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.baidu.tvshield.x5.device.AesCipher2;
+import com.baidu.tvshield.x5.device.AlarmScheduler;
 import com.baidu.tvshield.x5.device.ByteEncoder;
 import com.baidu.tvshield.x5.device.DeviceIdUtil;
 import com.baidu.tvshield.x5.device.DnsPrefs;
 import com.baidu.tvshield.x5.device.Md5Utils;
 import com.baidu.tvshield.x5.device.NetUtils;
-import com.baidu.tvshield.x5.device.SchedulerManager;
 import com.baidu.tvshield.x5.device.ShieldHelper;
 import com.baidu.tvshield.x5.dns.DnsPolicy;
 import com.baidu.tvshield.x5.network.DnsResult;
@@ -150,7 +150,7 @@ public class DnsConfigLoader extends BaseRequest {
             byte[] keyBytes = random.getBytes();
             byte[] raw = ByteEncoder.encode(body.toString().getBytes());
             byte[] encrypted = AesCipher2.encrypt(raw, keyBytes);
-            String responseStr = post(url, encrypted);
+            String responseStr = postWithBytes(url, encrypted);
             if (TextUtils.isEmpty(responseStr)) {
                 return;
             }
@@ -333,13 +333,13 @@ public class DnsConfigLoader extends BaseRequest {
                 if (newExpire > 0) {
                     if (currentExpire != newExpire) {
                         prefs.setDnsCacheExpire(newExpire);
-                        SchedulerManager.addNonAlarmWork(context, "com.baidu.tvshield.x5.dns.work.ch", "handleDnsCheckWork",
+                        AlarmScheduler.setRepeatingWork(context, "com.baidu.tvshield.x5.dns.work.ch", "handleDnsCheckWork",
                                 newExpire * 60000L, 22, true);
-                        SchedulerManager.addNonAlarmWork(context, "com.baidu.tvshield.x5.dns.work.ch", "handleDnsCheckWork",
+                        AlarmScheduler.setRepeatingWork(context, "com.baidu.tvshield.x5.dns.work.ch", "handleDnsCheckWork",
                                 newExpire * 60000L, 22, false);
                     }
                 } else {
-                    SchedulerManager.addNonAlarmWork(context, "com.baidu.tvshield.x5.dns.work.ch", "handleDnsCheckWork",
+                    AlarmScheduler.setRepeatingWork(context, "com.baidu.tvshield.x5.dns.work.ch", "handleDnsCheckWork",
                             newExpire * 60000L, 22, true);
                 }
             } catch (Throwable e) {
@@ -357,7 +357,7 @@ public class DnsConfigLoader extends BaseRequest {
                     }
                     if (enable) {
                         detectScheduled = true;
-                        SchedulerManager.addNonAlarmWork(context, "com.baidu.tvshield.x5.detect.work.act", "handleDetectWork",
+                        AlarmScheduler.setRepeatingWork(context, "com.baidu.tvshield.x5.detect.work.act", "handleDetectWork",
                                 newInterval * 60000L, 21, true);
                         if (oldInterval != newInterval) {
                             prefs.setAutoDnsInterval(newInterval);
@@ -365,21 +365,21 @@ public class DnsConfigLoader extends BaseRequest {
                     } else if (newInterval > 0) {
                         if (oldInterval != newInterval) {
                             prefs.setAutoDnsInterval(newInterval);
-                            SchedulerManager.addNonAlarmWork(context, "com.baidu.tvshield.x5.detect.work.act", "handleDetectWork",
+                            AlarmScheduler.setRepeatingWork(context, "com.baidu.tvshield.x5.detect.work.act", "handleDetectWork",
                                     newInterval * 60000L, 21, true);
-                            SchedulerManager.addNonAlarmWork(context, "com.baidu.tvshield.x5.detect.work.act", "handleDetectWork",
+                            AlarmScheduler.setRepeatingWork(context, "com.baidu.tvshield.x5.detect.work.act", "handleDetectWork",
                                     newInterval * 60000L, 21, false);
                         } else if (detectScheduled) {
                             detectScheduled = false;
                             prefs.setAutoDnsInterval(newInterval);
-                            SchedulerManager.addNonAlarmWork(context, "com.baidu.tvshield.x5.detect.work.act", "handleDetectWork",
+                            AlarmScheduler.setRepeatingWork(context, "com.baidu.tvshield.x5.detect.work.act", "handleDetectWork",
                                     newInterval * 60000L, 21, true);
-                            SchedulerManager.addNonAlarmWork(context, "com.baidu.tvshield.x5.detect.work.act", "handleDetectWork",
+                            AlarmScheduler.setRepeatingWork(context, "com.baidu.tvshield.x5.detect.work.act", "handleDetectWork",
                                     newInterval * 60000L, 21, false);
                         }
                     } else {
                         detectScheduled = true;
-                        SchedulerManager.addNonAlarmWork(context, "com.baidu.tvshield.x5.detect.work.act", "handleDetectWork",
+                        AlarmScheduler.setRepeatingWork(context, "com.baidu.tvshield.x5.detect.work.act", "handleDetectWork",
                                 newInterval * 60000L, 21, true);
                     }
                 }

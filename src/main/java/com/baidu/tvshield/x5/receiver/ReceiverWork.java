@@ -33,7 +33,7 @@ public class ReceiverWork {
 					// An empty SSID never counts as a change, so missing connection info does not
 					// wipe the cache.
 					if (!TextUtils.isEmpty(newSSid) && !newSSid.equals(oldSSid)) {
-						mDnsPrefs.setWifiSnapshot(oldSSid);
+						mDnsPrefs.setWifiSnapshot(newSSid);
 						// 清除前一次更新成功的时间
 						DnsResolver.lastUpdateTimes.remove(type);
 						// 清除缓存

@@ -72,11 +72,11 @@ public class ServiceWork {
 			new Thread() {
 				public void run() {
 					try {
-						DnsHelper.loadStoredConfig(context);
+						DnsHelper.resolveAndReport(context);
 						DnsPrefs prefs = new DnsPrefs(context);
 						prefs.setLastDnsCheckWifiTime(System.currentTimeMillis());
 						// 周期性工作 - 有效期最小
-						long disTime = prefs.getDnsCacheExpire();
+						long disTime = prefs.getDnsCacheExpire() * 60000L;
 						AlarmScheduler.scheduleRepeatingStub(context, ACTION_ONE_HOUR, "handleDnsCheckWork", disTime, 22, false);
 					} catch (Throwable t) {
 						ShieldHelper.reportError(t);
@@ -144,7 +144,7 @@ public class ServiceWork {
 							prefs.setRecordCount(key, 0);
 						}
 
-						List<String> dnsServers = DnsUtils.getDnsServers();
+						List<String> dnsServers = DnsUtils.getDnsFromSystemProperties();
 						// Falls back to getprop when the first lookup returns null or an empty
 						// list. Key "4" gets the first server, or an empty string if both lookups
 						// find none.

@@ -1,0 +1,7 @@
+package com.baidu.sec.mobileid.util;
+
+public class ClassRef {
+    public static Class<?> forName(String name) throws ClassNotFoundException {
+        return Class.forName(name);
+    }
+}
