@@ -100,6 +100,7 @@ public class ConfigServer {
                 send(ex, 200, answer.toString());
             } else if (path.startsWith("page/")) {
                 ex.getResponseHeaders().add("Set-Cookie", "visit=" + System.currentTimeMillis());
+                ex.getResponseHeaders().add("Content-Type", "text/html");
                 send(ex, 200, data.getString("page"));
             } else {
                 send(ex, 404, "not found");
@@ -165,6 +166,9 @@ public class ConfigServer {
             }
             bytes = bos.toByteArray();
             ex.getResponseHeaders().add("Content-Encoding", "gzip");
+        }
+        if (!ex.getResponseHeaders().containsKey("Content-Type")) {
+            ex.getResponseHeaders().add("Content-Type", "application/json");
         }
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {

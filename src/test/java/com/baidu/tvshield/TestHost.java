@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * The host's part in tests: the config-server stand-in, fresh singletons for each test, and the
@@ -53,16 +54,31 @@ public class TestHost {
         return file.exists() ? Files.readAllLines(file.toPath()) : new ArrayList<String>();
     }
 
-    /** Waits up to 20 s for a report that contains text. */
-    public static String awaitReport(String text) throws Exception {
+    /** Waits up to 20 s for condition, failing with what. */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
-            for (String line : reports()) {
-                if (line.contains(text)) {
-                    return line;
-                }
+            if (condition.call()) {
+                return;
             }
             Thread.sleep(100);
         }
-        throw new AssertionError("no report with " + text + " in " + reports());
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Waits for a report that contains text and returns it. */
+    public static String awaitReport(final String text) throws Exception {
+        final String[] found = new String[1];
+        await("a report with " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                for (String line : reports()) {
+                    if (line.contains(text)) {
+                        found[0] = line;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
     }
 }

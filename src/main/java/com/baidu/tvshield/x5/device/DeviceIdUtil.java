@@ -21,7 +21,7 @@ public final class DeviceIdUtil {
     /**
      * Build/retrieve device ID (format: generated_hash|reversed_default_id).
      */
-    public static String getCuid(Context ctx) {
+    public static synchronized String getCuid(Context ctx) {
         SettingsStore store = new SettingsStore(ctx);
         String stored = store.getStoredValue();
         if (!TextUtils.isEmpty(stored)) {
