@@ -15,10 +15,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -113,24 +115,31 @@ public class ConfigServer {
 
     /**
      * Each posted host is 1 when one of its addresses is among this machine's answers, -1 when
-     * none is, 0 when this machine finds none. dnsip is 1 when all are 1, -1 when one is -1.
+     * none is, 0 when this machine finds none. dnsip is -1 when one host is -1, 1 when all are 1.
      */
     private JSONObject check(JSONObject posted) throws Exception {
         JSONObject records = new JSONObject();
-        int dnsip = posted.length() > 0 ? 1 : 0;
+        boolean mismatch = false;
+        boolean allMatch = posted.length() > 0;
         for (Iterator<String> it = posted.keys(); it.hasNext(); ) {
             String host = it.next();
-            String real = lookup(host).toString();
+            List<String> real = new ArrayList<String>();
+            JSONArray found = lookup(host);
+            for (int i = 0; i < found.length(); i++) {
+                real.add(found.getString(i));
+            }
             JSONArray ips = posted.getJSONArray(host);
-            int code = real.equals("[]") ? 0 : -1;
+            int code = real.isEmpty() ? 0 : -1;
             for (int i = 0; i < ips.length() && code == -1; i++) {
-                if (real.contains("\"" + ips.getString(i) + "\"")) {
+                if (real.contains(ips.getString(i))) {
                     code = 1;
                 }
             }
             records.put(host, code);
-            dnsip = code == -1 ? -1 : (dnsip == 1 && code == 1 ? 1 : Math.min(dnsip, 0));
+            mismatch |= code == -1;
+            allMatch &= code == 1;
         }
+        int dnsip = mismatch ? -1 : (allMatch ? 1 : 0);
         return new JSONObject(data.getJSONObject("check").toString()).put("records", records).put("dnsip", dnsip);
     }
 

@@ -2,6 +2,7 @@ package com.baidu.tvshield;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.baidu.tvshield.ac.F;
@@ -42,6 +43,20 @@ public class EngineFacadeTest {
         assertTrue(F.getInstance().isBusy("com.baidu.tvshield.x5"));
         engine.setBusy(false);
         assertFalse(F.getInstance().isBusy("com.baidu.tvshield.x5"));
+    }
+
+    @Test
+    public void withoutThePluginFileTheFacadeAnswersFailure() throws Exception {
+        String path = System.getProperty("tvshield.plugin");
+        System.setProperty("tvshield.plugin", "target/missing.apk");
+        try {
+            engine = TestHost.engine();
+            assertFalse(engine.init(0, false));
+            assertEquals(-1, engine.getDnsIPStatus());
+            assertNull(engine.getIPsByDomain("localhost"));
+        } finally {
+            System.setProperty("tvshield.plugin", path);
+        }
     }
 
     @Test

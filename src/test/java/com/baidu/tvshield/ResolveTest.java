@@ -65,6 +65,23 @@ public class ResolveTest {
     }
 
     @Test
+    public void anExpiredCachedRecordIsResolvedAgain() throws Exception {
+        DnsRecord stale = new DnsRecord();
+        stale.host = "localhost";
+        stale.ips = new String[] {"10.9.9.9"};
+        stale.retries = ConnectivityManager.TYPE_MOBILE;
+        stale.expireTime = System.currentTimeMillis() - 1000;
+        DnsCache.getInstance(context).saveRecord(stale);
+
+        Pair<Integer, ?> result = engine.getIPsByDomain("localhost");
+        assertEquals(1, (int) result.first);
+        assertArrayEquals(lookup("localhost"), (String[]) result.second);
+        assertEquals(0, new DnsPrefs(context).getRecordCount("0"));
+        DnsRecord fresh = DnsCache.getInstance(context).findRecord("localhost", ConnectivityManager.TYPE_MOBILE);
+        assertArrayEquals(lookup("localhost"), fresh.ips);
+    }
+
+    @Test
     public void ipLiteralAndInvalidNameAreAnsweredWithoutLookup() {
         Pair<Integer, ?> literal = engine.getIPsByDomain("10.1.2.3");
         assertEquals(3, (int) literal.first);
