@@ -94,9 +94,9 @@ public class ConfigServer {
             } else if (path.equals("dns/v1/resolve")) {
                 JSONObject answer = new JSONObject();
                 for (String host : query.get("dn").split(",")) {
-                    JSONArray ips = lookup(host);
-                    if (ips.length() > 0) {
-                        answer.put(host, new JSONObject().put("ip", ips).put("ttl", data.getInt("ttl")));
+                    List<String> ips = lookup(host);
+                    if (!ips.isEmpty()) {
+                        answer.put(host, new JSONObject().put("ip", new JSONArray(ips)).put("ttl", data.getInt("ttl")));
                     }
                 }
                 send(ex, 200, answer.toString());
@@ -123,11 +123,7 @@ public class ConfigServer {
         boolean allMatch = posted.length() > 0;
         for (Iterator<String> it = posted.keys(); it.hasNext(); ) {
             String host = it.next();
-            List<String> real = new ArrayList<String>();
-            JSONArray found = lookup(host);
-            for (int i = 0; i < found.length(); i++) {
-                real.add(found.getString(i));
-            }
+            List<String> real = lookup(host);
             JSONArray ips = posted.getJSONArray(host);
             int code = real.isEmpty() ? 0 : -1;
             for (int i = 0; i < ips.length() && code == -1; i++) {
@@ -143,11 +139,11 @@ public class ConfigServer {
         return new JSONObject(data.getJSONObject("check").toString()).put("records", records).put("dnsip", dnsip);
     }
 
-    private static JSONArray lookup(String host) {
-        JSONArray ips = new JSONArray();
+    private static List<String> lookup(String host) {
+        List<String> ips = new ArrayList<String>();
         try {
             for (InetAddress address : InetAddress.getAllByName(host)) {
-                ips.put(address.getHostAddress());
+                ips.add(address.getHostAddress());
             }
         } catch (IOException e) {
             // unknown host: no addresses

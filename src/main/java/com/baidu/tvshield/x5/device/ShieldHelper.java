@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class ShieldHelper {
    private static Resources resources = null;
-   private static String base62Alphabet =
+   static String base62Alphabet =
     "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
    
    public static String getChannelId(Context context) {
