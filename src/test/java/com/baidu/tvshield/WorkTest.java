@@ -157,6 +157,18 @@ public class WorkTest {
 
         fire("handleDnsCheckWork");
         TestHost.awaitReport("\"10\":\"1005105\"");
+        TestHost.await("the DNS check re-armed 30 minutes on", new Callable<Boolean>() {
+            public Boolean call() {
+                for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                    Intent intent = shadowOf(alarm.operation).getSavedIntent();
+                    if (ServiceWork.ACTION_ONE_HOUR.equals(intent.getAction()) && alarm.triggerAtTime >= before + 1800000
+                            && "handleDnsCheckWork".equals(intent.getStringExtra(AlarmScheduler.EXTRA_METHOD))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
         TestHost.await("the detect alarm set by the DNS check", new Callable<Boolean>() {
             public Boolean call() {
                 return scheduled().contains("com.baidu.tvshield.x5.detect.work.act handleDetectWork 3600000");
