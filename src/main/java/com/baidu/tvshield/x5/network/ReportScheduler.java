@@ -111,7 +111,9 @@ public class ReportScheduler {
                 info.failCount++;
                 info.status = -1;
                 try {
-                    Thread.sleep(config.retryWait);
+                    if (attempt < config.retry) {
+                        Thread.sleep(config.retryWait);
+                    }
                 } catch (InterruptedException e) {
                     break;
                 }
