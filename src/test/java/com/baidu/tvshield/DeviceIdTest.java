@@ -1,5 +1,6 @@
 package com.baidu.tvshield;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,5 +35,13 @@ public class DeviceIdTest {
         // The cached id wins over a later telephony id.
         shadowOf(telephony).setDeviceId("111");
         assertEquals("356938035643809", DeviceIdUtil.getDefaultDeviceId(context));
+    }
+
+    @Test
+    public void anAppListOfSevenNamesComesBackWhole() {
+        PrefCache cache = new PrefCache(TestHost.context());
+        String[] apps = {"a", "b", "c", "d", "e", "f", "g"};
+        cache.saveAppList(apps);
+        assertArrayEquals(apps, cache.getAppList());
     }
 }

@@ -7,14 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.LinkProperties;
+import android.net.wifi.WifiManager;
 import android.util.Pair;
 
 import com.baidu.tvshield.engine.EngineImpl;
 import com.baidu.tvshield.x5.MyApplication;
 import com.baidu.tvshield.x5.cache.DnsCache;
 import com.baidu.tvshield.x5.device.DnsPrefs;
+import com.baidu.tvshield.x5.device.DnsUtils;
 import com.baidu.tvshield.x5.dns.DnsRecord;
 
 import java.net.InetAddress;
@@ -26,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResolveTest {
@@ -134,5 +140,23 @@ public class ResolveTest {
         assertNotNull(record);
         assertArrayEquals(lookup(hostname), record.ips);
         assertTrue(record.expireTime > System.currentTimeMillis());
+    }
+
+    @Test
+    public void dnsServersComeFromTheActiveLinkElseFromDhcp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE);
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        LinkProperties link = new LinkProperties();
+        link.addDnsServer(InetAddress.getByName("10.0.0.53"));
+        shadowOf(manager).setLinkProperties(manager.getActiveNetwork(), link);
+        assertEquals(Arrays.asList("10.0.0.53"), DnsUtils.getDnsServers(context));
+
+        shadowOf(manager).setLinkProperties(manager.getActiveNetwork(), new LinkProperties());
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.dns1 = (54 << 24) | 10;
+        dhcp.dns2 = (55 << 24) | 10;
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        assertEquals(Arrays.asList("10.0.0.54", "10.0.0.55"), DnsUtils.getDnsServers(context));
     }
 }

@@ -96,7 +96,7 @@ public class WorkTest {
             }
         });
         TestHost.awaitReport("\"10\":\"1005105\"");
-        assertTrue(scheduled().toString(), scheduled().contains("com.baidu.tvshield.x5.action.oa_h handleDailyWork 0"));
+        assertTrue(scheduled().toString(), scheduled().contains("com.baidu.tvshield.x5.action.d_y handleDailyWork 0"));
         assertTrue(scheduled().toString(), scheduled().contains("com.baidu.tvshield.x5.action.qu_do handleQueryDM 86400000"));
         for (String action : new String[] {"android.net.conn.CONNECTIVITY_CHANGE", ServiceWork.ACTION_HANDLE_DETECT}) {
             assertTrue(action, shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(action)));
@@ -155,13 +155,14 @@ public class WorkTest {
             }
         });
 
+        final long checkFired = System.currentTimeMillis();
         fire("handleDnsCheckWork");
         TestHost.awaitReport("\"10\":\"1005105\"");
         TestHost.await("the DNS check re-armed 30 minutes on", new Callable<Boolean>() {
             public Boolean call() {
                 for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
                     Intent intent = shadowOf(alarm.operation).getSavedIntent();
-                    if (ServiceWork.ACTION_ONE_HOUR.equals(intent.getAction()) && alarm.triggerAtTime >= before + 1800000
+                    if (ServiceWork.ACTION_HANDLE_DNS_CHECK.equals(intent.getAction()) && alarm.triggerAtTime >= checkFired + 1800000
                             && "handleDnsCheckWork".equals(intent.getStringExtra(AlarmScheduler.EXTRA_METHOD))) {
                         return true;
                     }

@@ -54,6 +54,9 @@ public class PluginAssets {
                     logError(e);
                 }
             }
+            if (!isPlugin && assetManager != null) {
+                assetManager.close();
+            }
         }
     }
 

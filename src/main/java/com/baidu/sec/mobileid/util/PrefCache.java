@@ -141,10 +141,8 @@ public class PrefCache {
             if (!TextUtils.isEmpty(s)) {
                 String j = decrypt(s);
                 if (!TextUtils.isEmpty(j)) {
-                    // The limit of 6 keeps at most six entries; a sixth entry keeps any commas
-                    // that remain. Names that contain commas do not survive joinCsv followed by
-                    // this split.
-                    return j.split(",", 6);
+                    // Names that contain commas do not survive joinCsv followed by this split.
+                    return j.split(",", -1);
                 }
             }
         } catch (Throwable e) {

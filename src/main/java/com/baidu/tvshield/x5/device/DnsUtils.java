@@ -88,6 +88,9 @@ public class DnsUtils {
             ShieldHelper.reportError(e);
             return null;
         } finally {
+            if (process != null) {
+                process.destroy();
+            }
             if (is != null) {
                 try {
                     is.close();
@@ -116,14 +119,15 @@ public class DnsUtils {
 
     /**
      * Tries the active network's pair first, dropping empty and duplicate entries. If that pair is
-     * null it falls back to DHCP, then system, then getprop. Returns null if a throwable occurs
+     * null or both its values are empty it falls back to DHCP, then system, then getprop. Returns null if a throwable occurs
      * before assignment.
      */
     public static List<String> getDnsServers(Context context) {
         List<String> dnsList = null;
         try {
             Pair<String, String> activeDnsPair = DnsUtils.getActiveDnsPair(context);
-            if (activeDnsPair == null) {
+            if (activeDnsPair == null
+                    || (TextUtils.isEmpty(activeDnsPair.first) && TextUtils.isEmpty(activeDnsPair.second))) {
                 dnsList = ShieldHelper.getDhcpDnsServers(context);
                 if (dnsList == null || dnsList.size() <= 0) {
                     dnsList = ShieldHelper.getSystemDnsServers();
@@ -172,8 +176,8 @@ public class DnsUtils {
 
     /**
      * On API 21+, collects the IPv4 DNS servers of the link whose type matches the active network.
-     * With fewer than two, it falls back to the net.dns1/net.dns2 properties, either of which may
-     * be null.
+     * With fewer than two, the one found, else the net.dns1 property, is paired with the net.dns2
+     * property; the properties may be null.
      */
     @SuppressLint("NewApi")
     public static Pair<String, String> getActiveDnsPair(Context context) {
@@ -194,7 +198,7 @@ public class DnsUtils {
         }
         // list.get(1) below is reached only with at least two entries.
         if (list == null || list.size() <= 1) {
-            String property = SystemProperties.getProperty("net.dns1");
+            String property = list != null ? list.get(0) : SystemProperties.getProperty("net.dns1");
             String property2 = SystemProperties.getProperty("net.dns2");
             return new Pair<String, String>(property, property2);
         }

@@ -44,9 +44,10 @@ public class PingUtils {
         public static int execute(final String command) {
             InputStream in = null;
             BufferedReader reader = null;
+            Process p = null;
 
             try {
-                final Process p = Runtime.getRuntime().exec(command.trim());
+                p = Runtime.getRuntime().exec(command.trim());
 
                 // Waits for ping to exit before reading its output, so this call blocks for up to
                 // the -w deadline.
@@ -71,6 +72,9 @@ public class PingUtils {
             } catch (final Throwable tr) {
                 ShieldHelper.reportError(tr);
             } finally {
+                if (p != null) {
+                    p.destroy();
+                }
                 if (in != null) {
                     try {
                         in.close();

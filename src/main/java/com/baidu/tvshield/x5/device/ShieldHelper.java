@@ -434,11 +434,12 @@ public class ShieldHelper {
    public static ArrayList<String> getDnsServersFromGetprop() {
       java.io.InputStream inputStream = null;
       InputStreamReader reader = null;
+      Process process = null;
 
       ArrayList result;
       try {
          ArrayList dnsList = new ArrayList();
-         Process process = Runtime.getRuntime().exec("getprop");
+         process = Runtime.getRuntime().exec("getprop");
          inputStream = process.getInputStream();
          reader = new InputStreamReader(inputStream);
          BufferedReader bufferedReader = new BufferedReader(reader);
@@ -467,6 +468,9 @@ public class ShieldHelper {
          reportError(e);
          result = null;
       } finally {
+         if (process != null) {
+            process.destroy();
+         }
          if (inputStream != null) {
             try {
                inputStream.close();
@@ -648,7 +652,7 @@ public class ShieldHelper {
          } else {
             long remaining = 86400000L - elapsed;
             if (remaining > 0L) {
-               AlarmScheduler.scheduleRepeatingStub(ctx, "com.baidu.tvshield.x5.action.oa_h", "handleDailyWork", remaining, 13, false);
+               AlarmScheduler.scheduleRepeatingStub(ctx, "com.baidu.tvshield.x5.action.d_y", "handleDailyWork", remaining, 13, false);
             }
          }
 
@@ -663,7 +667,7 @@ public class ShieldHelper {
          } else {
             long remaining = intervalMs - elapsed;
             if (remaining > 0L) {
-               AlarmScheduler.scheduleRepeatingStub(ctx, "com.baidu.tvshield.x5.action.oa_h", "handleDnsCheckWork", remaining, 22, false);
+               AlarmScheduler.scheduleRepeatingStub(ctx, "com.baidu.tvshield.x5.dns.work.ch", "handleDnsCheckWork", remaining, 22, false);
             }
          }
       } catch (Throwable e) {

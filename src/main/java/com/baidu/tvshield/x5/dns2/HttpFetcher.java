@@ -26,8 +26,6 @@ import java.net.URL;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
-import java.security.cert.CertificateExpiredException;
-import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.Locale;
 
@@ -373,7 +371,7 @@ public class HttpFetcher {
         return connection.getInputStream();
     }
 
-    // Delegates to the platform trust manager but accepts chains that fail only on their validity period.
+    // Delegates to the platform trust manager and logs a failed server check before rethrowing it.
     class LenientTrustManager implements X509TrustManager {
         private X509TrustManager delegate = null;
 
@@ -394,10 +392,6 @@ public class HttpFetcher {
                 delegate.checkServerTrusted(paramArrayOfX509Certificate, paramString);
             } catch (CertificateException localCertificateException) {
                 NetUtils.logError(localCertificateException);
-                for (Throwable localThrowable = localCertificateException; localThrowable != null; localThrowable = localThrowable.getCause())
-                    if ((localThrowable instanceof CertificateExpiredException)
-                            || (localThrowable instanceof CertificateNotYetValidException))
-                        return;
                 throw localCertificateException;
             }
         }

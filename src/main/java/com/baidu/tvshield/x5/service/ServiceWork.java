@@ -77,7 +77,7 @@ public class ServiceWork {
 						prefs.setLastDnsCheckWifiTime(System.currentTimeMillis());
 						// 周期性工作 - 有效期最小
 						long disTime = prefs.getDnsCacheExpire() * 60000L;
-						AlarmScheduler.scheduleRepeatingStub(context, ACTION_ONE_HOUR, "handleDnsCheckWork", disTime, 22, false);
+						AlarmScheduler.scheduleRepeatingStub(context, ACTION_HANDLE_DNS_CHECK, "handleDnsCheckWork", disTime, 22, false);
 					} catch (Throwable t) {
 						ShieldHelper.reportError(t);
 					}
