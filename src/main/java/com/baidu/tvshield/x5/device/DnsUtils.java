@@ -119,8 +119,8 @@ public class DnsUtils {
 
     /**
      * Tries the active network's pair first, dropping empty and duplicate entries. If that pair is
-     * null or both its values are empty it falls back to DHCP, then system, then getprop. Returns null if a throwable occurs
-     * before assignment.
+     * null or both its values are empty it falls back to DHCP, then system, then getprop. Returns
+     * null if a throwable occurs before assignment.
      */
     public static List<String> getDnsServers(Context context) {
         List<String> dnsList = null;
