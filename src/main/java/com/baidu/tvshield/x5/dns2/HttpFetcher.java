@@ -48,9 +48,9 @@ public class HttpFetcher {
     private boolean cancelled = false;
     byte[] buffer;
 
-    public HttpFetcher(Context paramContext, Handler paramHandler) {
-        context = paramContext;
-        m_handler = paramHandler;
+    public HttpFetcher(Context context, Handler handler) {
+        this.context = context;
+        m_handler = handler;
         try {
             buffer = new byte[1024];
         } catch (Throwable e) {
@@ -58,79 +58,79 @@ public class HttpFetcher {
         }
     }
 
-    private void setRequest(String paramString1, String paramString2) {
-        method = paramString1;
-        url = paramString2;
+    private void setRequest(String method, String url) {
+        this.method = method;
+        this.url = url;
     }
 
-    public void setConnectTimeout(int paramInt) {
-        this.connectTimeout = (paramInt * 1000);
+    public void setConnectTimeout(int seconds) {
+        this.connectTimeout = seconds * 1000;
     }
 
-    public void setReadTimeout(int paramInt) {
-        this.readTimeout = (paramInt * 1000);
+    public void setReadTimeout(int seconds) {
+        this.readTimeout = seconds * 1000;
     }
 
-    private void configureSsl(HttpsURLConnection paramHttpsURLConnection, URL paramURL, String paramString) {
-        KeyStore localObject1 = null;
-        Class<?> localObject2 = null;
+    private void configureSsl(HttpsURLConnection connection, URL url, String httpHost) {
+        KeyStore keyStore = null;
+        Class<?> trustManagerClass = null;
         try {
-            localObject1 = KeyStore.getInstance("AndroidCAStore");
-            if (localObject1 != null) {
-                localObject1.load(null, null);
+            keyStore = KeyStore.getInstance("AndroidCAStore");
+            if (keyStore != null) {
+                keyStore.load(null, null);
             }
         } catch (Throwable t1) {
             try {
-                String str1 = System.getProperty("javax.net.ssl.trustStore");
-                String str2 = System.getProperty("javax.net.ssl.trustStorePassword");
-                char[] arrayOfChar = null;
-                if (str2 != null)
-                    arrayOfChar = str2.toCharArray();
-                localObject1 = KeyStore.getInstance(KeyStore.getDefaultType());
-                InputStream localInputStream = new BufferedInputStream(new FileInputStream(str1));
-                localObject1.load(localInputStream, arrayOfChar);
-                localInputStream.close();
-            } catch (Throwable localThrowable2) {
-                ShieldHelper.reportError(localThrowable2);
+                String trustStore = System.getProperty("javax.net.ssl.trustStore");
+                String password = System.getProperty("javax.net.ssl.trustStorePassword");
+                char[] passwordChars = null;
+                if (password != null)
+                    passwordChars = password.toCharArray();
+                keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+                InputStream inputStream = new BufferedInputStream(new FileInputStream(trustStore));
+                keyStore.load(inputStream, passwordChars);
+                inputStream.close();
+            } catch (Throwable t2) {
+                ShieldHelper.reportError(t2);
             }
         }
         try {
-            X509TrustManager x509 = null;
-            if (localObject1 != null) {
+            X509TrustManager platformTrustManager = null;
+            if (keyStore != null) {
                 try {
-                    localObject2 = Class.forName("com.android.org.conscrypt.TrustManagerImpl");
-                } catch (Throwable localThrowable3) {
-                    ShieldHelper.reportError(localThrowable3);
-                    localObject2 = null;
+                    trustManagerClass = Class.forName("com.android.org.conscrypt.TrustManagerImpl");
+                } catch (Throwable t3) {
+                    ShieldHelper.reportError(t3);
+                    trustManagerClass = null;
                 }
-                if (localObject2 == null)
+                if (trustManagerClass == null)
                     try {
-                        localObject2 = Class.forName("org.apache.harmony.xnet.provider.jsse.TrustManagerImpl");
-                    } catch (Throwable localThrowable4) {
-                        ShieldHelper.reportError(localThrowable4);
+                        trustManagerClass = Class.forName("org.apache.harmony.xnet.provider.jsse.TrustManagerImpl");
+                    } catch (Throwable t4) {
+                        ShieldHelper.reportError(t4);
                     }
-                if (localObject2 != null)
-                    x509 = (X509TrustManager) localObject2.getDeclaredConstructor(new Class[]{KeyStore.class}).newInstance(new Object[]{localObject1});
+                if (trustManagerClass != null)
+                    platformTrustManager = (X509TrustManager) trustManagerClass.getDeclaredConstructor(new Class[]{KeyStore.class}).newInstance(new Object[]{keyStore});
             }
-            if (x509 != null) {
-                SSLContext localSSLContext = SSLContext.getInstance("TLS");
-                localSSLContext.init(null, new TrustManager[]{new LenientTrustManager(x509)}, new SecureRandom());
-                ShieldHelper.applyHostnameVerifier(paramHttpsURLConnection, paramURL, paramString);
+            if (platformTrustManager != null) {
+                SSLContext sslContext = SSLContext.getInstance("TLS");
+                sslContext.init(null, new TrustManager[]{new LoggingTrustManager(platformTrustManager)}, new SecureRandom());
+                ShieldHelper.applyHostnameVerifier(connection, url, httpHost);
                 try {
-                    if (!TextUtils.isEmpty(paramString)) {
-                        Method localx1 = Class.forName("com.baidu.safehttp.SafeHttp").getMethod("getSocketFactoryForHost", new Class[]{String.class});
-                        paramHttpsURLConnection.setSSLSocketFactory((SSLSocketFactory) localx1.invoke(null, new Object[]{paramString}));
+                    if (!TextUtils.isEmpty(httpHost)) {
+                        Method getSocketFactory = Class.forName("com.baidu.safehttp.SafeHttp").getMethod("getSocketFactoryForHost", new Class[]{String.class});
+                        connection.setSSLSocketFactory((SSLSocketFactory) getSocketFactory.invoke(null, new Object[]{httpHost}));
                     } else {
-                        paramHttpsURLConnection.setSSLSocketFactory(localSSLContext.getSocketFactory());
+                        connection.setSSLSocketFactory(sslContext.getSocketFactory());
                     }
-                } catch (Throwable localThrowable5) {
-                    paramHttpsURLConnection.setSSLSocketFactory(localSSLContext.getSocketFactory());
-                    ShieldHelper.reportError(localThrowable5);
+                } catch (Throwable t5) {
+                    connection.setSSLSocketFactory(sslContext.getSocketFactory());
+                    ShieldHelper.reportError(t5);
                 }
             }
             return;
-        } catch (Throwable localThrowable1) {
-            ShieldHelper.reportError(localThrowable1);
+        } catch (Throwable t) {
+            ShieldHelper.reportError(t);
         }
     }
 
@@ -141,36 +141,36 @@ public class HttpFetcher {
             return null;
         if ((!method.equals("POST")) && (!method.equals("GET")))
             method = "POST";
-        URL localURL = new URL(url);
-        String str2 = null;
-        int i = 80;
+        URL requestUrl = new URL(url);
+        String proxyHost = null;
+        int proxyPort = 80;
         if (!NetUtils.isActiveNetworkWifi(context))
             if (Build.VERSION.SDK_INT >= 13) {
-                str2 = System.getProperties().getProperty("http.proxyHost");
-                String str1 = System.getProperties().getProperty("http.proxyPort");
-                if (!TextUtils.isEmpty(str1)) {
+                proxyHost = System.getProperties().getProperty("http.proxyHost");
+                String port = System.getProperties().getProperty("http.proxyPort");
+                if (!TextUtils.isEmpty(port)) {
                     try {
-                        i = Integer.parseInt(str1);
+                        proxyPort = Integer.parseInt(port);
                     } catch (Throwable e) {
-                        i = -1;
+                        proxyPort = -1;
                     }
                 } else {
-                    i = -1;
+                    proxyPort = -1;
                 }
             } else {
-                str2 = Proxy.getHost(context);
-                i = Proxy.getPort(context);
+                proxyHost = Proxy.getHost(context);
+                proxyPort = Proxy.getPort(context);
             }
         HttpURLConnection connection;
-        if ((str2 != null) && (i > 0)) {
-            InetSocketAddress address = InetSocketAddress.createUnresolved(str2, i);
-            java.net.Proxy localProxy = new java.net.Proxy(java.net.Proxy.Type.HTTP, address);
-            connection = (HttpURLConnection) localURL.openConnection(localProxy);
+        if ((proxyHost != null) && (proxyPort > 0)) {
+            InetSocketAddress address = InetSocketAddress.createUnresolved(proxyHost, proxyPort);
+            java.net.Proxy proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP, address);
+            connection = (HttpURLConnection) requestUrl.openConnection(proxy);
         } else {
-            connection = (HttpURLConnection) localURL.openConnection();
+            connection = (HttpURLConnection) requestUrl.openConnection();
         }
         if ((connection instanceof HttpsURLConnection))
-            configureSsl((HttpsURLConnection) connection, localURL, httpHost);
+            configureSsl((HttpsURLConnection) connection, requestUrl, httpHost);
         connection.setRequestMethod(method);
         connection.setDoInput(true);
         if ("POST".equals(method)) {
@@ -181,13 +181,13 @@ public class HttpFetcher {
         connection.setReadTimeout(readTimeout);
 
         connection.setRequestProperty("x-device-id", Md5Utils.md5(DeviceIdUtil.getCuid(context)));
-        String str3 = ShieldHelper.getAppKey();
-        String str4 = ShieldHelper.getVersionName(context);
-        String str5 = ShieldHelper.getChannelId(context);
+        String appKey = ShieldHelper.getAppKey();
+        String versionName = ShieldHelper.getVersionName(context);
+        String channelId = ShieldHelper.getChannelId(context);
 
         if (!TextUtils.isEmpty(httpHost))
             connection.setRequestProperty("Host", httpHost);
-        connection.setRequestProperty("User-Agent", "x5/" + str3 + "/" + str4 + "/" + str5);
+        connection.setRequestProperty("User-Agent", "x5/" + appKey + "/" + versionName + "/" + channelId);
         connection.setRequestProperty("Pragma", "no-cache");
         connection.setRequestProperty("Accept", "*/*");
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -199,17 +199,17 @@ public class HttpFetcher {
     }
 
     // Sets the retry-on-failure flag of the connection's internal client via reflection.
-    private void applyRetryPolicy(HttpURLConnection paramHttpURLConnection, boolean paramBoolean) {
+    private void applyRetryPolicy(HttpURLConnection connection, boolean retry) {
         try {
-            Field field = paramHttpURLConnection.getClass().getDeclaredField("client");
+            Field field = connection.getClass().getDeclaredField("client");
             field.setAccessible(true);
-            Object obj = field.get(paramHttpURLConnection);
-            Method method = obj.getClass().getDeclaredMethod("setRetryOnConnectionFailure", new Class[]{Boolean.TYPE});
+            Object client = field.get(connection);
+            Method method = client.getClass().getDeclaredMethod("setRetryOnConnectionFailure", new Class[]{Boolean.TYPE});
             method.setAccessible(true);
-            method.invoke(obj, new Object[]{Boolean.valueOf(paramBoolean)});
+            method.invoke(client, new Object[]{Boolean.valueOf(retry)});
 
-        } catch (Throwable localThrowable) {
-            ShieldHelper.reportError(localThrowable);
+        } catch (Throwable t) {
+            ShieldHelper.reportError(t);
         }
     }
 
@@ -217,32 +217,30 @@ public class HttpFetcher {
         if (inputStream == null) {
             return null;
         }
-        byte[] arrayOfByte2 = readAll(inputStream);
-        if (arrayOfByte2 == null) {
+        byte[] body = readAll(inputStream);
+        if (body == null) {
             return null;
         }
         if (gzipped)
-            arrayOfByte2 = ByteEncoder.decompress(arrayOfByte2);
-        if (arrayOfByte2 == null) {
+            body = ByteEncoder.decompress(body);
+        if (body == null) {
             return null;
         }
-        String str = new String(arrayOfByte2);
-
-        return str;
+        return new String(body);
     }
 
-    public String postWithHost(String paramString1, String paramString2, byte[] paramArrayOfByte) throws Throwable {
-        InputStream localInputStream = null;
-        setRequest("POST", paramString1);
+    public String postWithHost(String url, String httpHost, byte[] data) throws Throwable {
+        InputStream inputStream = null;
+        setRequest("POST", url);
         try {
-            localInputStream = openStream(paramArrayOfByte, paramString2);
-            if (localInputStream == null) {
+            inputStream = openStream(data, httpHost);
+            if (inputStream == null) {
                 return null;
             }
-            return readBody(localInputStream);
+            return readBody(inputStream);
         } finally {
-            if (localInputStream != null)
-                localInputStream.close();
+            if (inputStream != null)
+                inputStream.close();
             if (connection != null) {
                 connection.disconnect();
                 connection = null;
@@ -250,18 +248,18 @@ public class HttpFetcher {
         }
     }
 
-    public String post(String paramString, byte[] paramArrayOfByte) throws Throwable {
-        InputStream localInputStream = null;
-        setRequest("POST", paramString);
+    public String post(String url, byte[] data) throws Throwable {
+        InputStream inputStream = null;
+        setRequest("POST", url);
         try {
-            localInputStream = openStream(paramArrayOfByte, null);
-            if (localInputStream == null) {
+            inputStream = openStream(data, null);
+            if (inputStream == null) {
                 return null;
             }
-            return readBody(localInputStream);
+            return readBody(inputStream);
         } finally {
-            if (localInputStream != null)
-                localInputStream.close();
+            if (inputStream != null)
+                inputStream.close();
             if (connection != null) {
                 connection.disconnect();
                 connection = null;
@@ -269,13 +267,13 @@ public class HttpFetcher {
         }
     }
 
-    private InputStream openStream(byte[] paramArrayOfByte, String paramString) throws Throwable {
+    private InputStream openStream(byte[] data, String httpHost) throws Throwable {
         if (!NetUtils.isNetworkConnected(context))
             throw new NetworkErrorException("requestFromServerStreamByte no network");
-        connection = openConnection(paramString);
+        connection = openConnection(httpHost);
         if (connection == null)
             return null;
-        if (paramArrayOfByte == null) {
+        if (data == null) {
             if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
                 gzipped = true;
             } else {
@@ -283,13 +281,13 @@ public class HttpFetcher {
             }
             return connection.getInputStream();
         }
-        BufferedOutputStream localBufferedOutputStream = new BufferedOutputStream(connection.getOutputStream());
-        localBufferedOutputStream.write(paramArrayOfByte);
-        localBufferedOutputStream.flush();
-        localBufferedOutputStream.close();
-        int i = connection.getResponseCode();
-        StringBuffer localStringBuffer = new StringBuffer();
-        localStringBuffer.append("code:" + i).append(",content:" + connection.getContent())
+        BufferedOutputStream outputStream = new BufferedOutputStream(connection.getOutputStream());
+        outputStream.write(data);
+        outputStream.flush();
+        outputStream.close();
+        int code = connection.getResponseCode();
+        StringBuffer status = new StringBuffer();
+        status.append("code:" + code).append(",content:" + connection.getContent())
                 .append("response:" + connection.getResponseMessage());
 
         if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
@@ -311,17 +309,17 @@ public class HttpFetcher {
         return data;
     }
 
-    private InputStream openGetStream(String paramString) throws Throwable {
+    private InputStream openGetStream(String body) throws Throwable {
         if (!NetUtils.isNetworkConnected(context))
             throw new NetworkErrorException("requestFromServerStream no network");
-        connection = openConnection((String) null);
+        connection = openConnection(null);
         if (connection == null)
             return null;
         int nCode = connection.getResponseCode();
         if (nCode != 200) {
             throw new DnsException(nCode);
         }
-        if (paramString == null) {
+        if (body == null) {
             if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
                 gzipped = true;
             } else {
@@ -329,10 +327,10 @@ public class HttpFetcher {
             }
             return connection.getInputStream();
         }
-        BufferedOutputStream localBufferedOutputStream = new BufferedOutputStream(connection.getOutputStream());
-        localBufferedOutputStream.write(ByteEncoder.compress(paramString.getBytes()));
-        localBufferedOutputStream.flush();
-        localBufferedOutputStream.close();
+        BufferedOutputStream outputStream = new BufferedOutputStream(connection.getOutputStream());
+        outputStream.write(ByteEncoder.compress(body.getBytes()));
+        outputStream.flush();
+        outputStream.close();
         connection.getResponseCode();
         if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
             gzipped = true;
@@ -342,15 +340,15 @@ public class HttpFetcher {
         return connection.getInputStream();
     }
 
-    private InputStream openGetStreamWithHost(String paramString1, String paramString2) throws Throwable {
+    private InputStream openGetStreamWithHost(String body, String httpHost) throws Throwable {
         if (!NetUtils.isNetworkConnected(context))
             throw new NetworkErrorException("requestFromServerStream no network");
-        connection = openConnection(paramString2);
+        connection = openConnection(httpHost);
         if (connection == null)
             return null;
         connection.connect();
 
-        if (paramString1 == null) {
+        if (body == null) {
             if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
                 gzipped = true;
             } else {
@@ -358,10 +356,10 @@ public class HttpFetcher {
             }
             return connection.getInputStream();
         }
-        BufferedOutputStream localBufferedOutputStream = new BufferedOutputStream(connection.getOutputStream());
-        localBufferedOutputStream.write(ByteEncoder.compress(paramString1.getBytes()));
-        localBufferedOutputStream.flush();
-        localBufferedOutputStream.close();
+        BufferedOutputStream outputStream = new BufferedOutputStream(connection.getOutputStream());
+        outputStream.write(ByteEncoder.compress(body.getBytes()));
+        outputStream.flush();
+        outputStream.close();
         connection.getResponseCode();
         if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
             gzipped = true;
@@ -372,27 +370,27 @@ public class HttpFetcher {
     }
 
     // Delegates to the platform trust manager and logs a failed server check before rethrowing it.
-    class LenientTrustManager implements X509TrustManager {
+    class LoggingTrustManager implements X509TrustManager {
         private X509TrustManager delegate = null;
 
-        LenientTrustManager(X509TrustManager paramX509TrustManager) {
-            delegate = paramX509TrustManager;
+        LoggingTrustManager(X509TrustManager delegate) {
+            this.delegate = delegate;
         }
 
         @Override
-        public void checkClientTrusted(X509Certificate[] paramArrayOfX509Certificate, String paramString)
+        public void checkClientTrusted(X509Certificate[] chain, String authType)
                 throws CertificateException {
-            delegate.checkClientTrusted(paramArrayOfX509Certificate, paramString);
+            delegate.checkClientTrusted(chain, authType);
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[] paramArrayOfX509Certificate, String paramString)
+        public void checkServerTrusted(X509Certificate[] chain, String authType)
                 throws CertificateException {
             try {
-                delegate.checkServerTrusted(paramArrayOfX509Certificate, paramString);
-            } catch (CertificateException localCertificateException) {
-                NetUtils.logError(localCertificateException);
-                throw localCertificateException;
+                delegate.checkServerTrusted(chain, authType);
+            } catch (CertificateException e) {
+                NetUtils.logError(e);
+                throw e;
             }
         }
 
@@ -402,11 +400,11 @@ public class HttpFetcher {
         }
     }
 
-    public String get(String paramString) throws Throwable {
+    public String get(String url) throws Throwable {
         InputStream is = null;
         String body = null;
         try {
-            setRequest("GET", paramString);
+            setRequest("GET", url);
             is = openGetStream(null);
             if (is != null) {
                 body = readBody(is);
@@ -439,12 +437,12 @@ public class HttpFetcher {
         }
     }
 
-    public String getWithHost(String paramString1, String paramString2) throws Throwable {
+    public String getWithHost(String url, String httpHost) throws Throwable {
         InputStream is = null;
         String body = null;
         try {
-            setRequest("GET", paramString1);
-            is = openGetStreamWithHost(null, paramString2);
+            setRequest("GET", url);
+            is = openGetStreamWithHost(null, httpHost);
             if (is != null) {
                 body = readBody(is);
             }
