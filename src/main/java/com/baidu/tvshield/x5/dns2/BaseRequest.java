@@ -25,8 +25,8 @@ public class BaseRequest {
         dispatcher.setConnectTimeout(timeout);
     }
 
-    public void setRetryCount(int count) {
-        dispatcher.setReadTimeout(count);
+    public void setReadTimeout(int timeout) {
+        dispatcher.setReadTimeout(timeout);
     }
 
     /**
@@ -42,13 +42,12 @@ public class BaseRequest {
 
         String ret = null;
         Throwable throwable = null;
-        Iterator<?> it = hosts.entrySet().iterator();
+        Iterator<Entry<String, String>> it = hosts.entrySet().iterator();
         while (it.hasNext() && ret == null) {
 
-            @SuppressWarnings("unchecked")
-            Entry<String, Object> entry = (Entry<String, Object>) it.next();
+            Entry<String, String> entry = it.next();
             String key = entry.getKey();
-            String value = (String) entry.getValue();
+            String value = entry.getValue();
             try {
                 ret = dispatcher.postWithHost(key, value, data);
             } catch (Throwable e) {
@@ -100,13 +99,12 @@ public class BaseRequest {
 
         String ret = null;
         Throwable throwable = null;
-        Iterator<?> it = hosts.entrySet().iterator();
+        Iterator<Entry<String, String>> it = hosts.entrySet().iterator();
         while (it.hasNext() && ret == null) {
 
-            @SuppressWarnings("unchecked")
-            Entry<String, Object> entry = (Entry<String, Object>) it.next();
+            Entry<String, String> entry = it.next();
             String key = entry.getKey();
-            String value = (String) entry.getValue();
+            String value = entry.getValue();
             try {
                 ret = dispatcher.getWithHost(key, value);
             } catch (Throwable e) {

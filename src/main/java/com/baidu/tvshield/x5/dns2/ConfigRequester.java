@@ -69,27 +69,27 @@ public class ConfigRequester {
 
     public Map<String, String> fetchDomainMap(String skey) {
         String url = buildSignedUrl(this.context, "dns/v1/domains", skey);
-        Pair result = DnsResolver.getInstance(this.context).resolveUrl(url);
-        if (((Integer) result.first) > 0) {
-            return (Map<String, String>) result.second;
+        Pair<Integer, Map<String, String>> result = DnsResolver.getInstance(this.context).resolveUrl(url);
+        if (result.first > 0) {
+            return result.second;
         }
         return null;
     }
 
     public Map<String, String> fetchCheckMap(String skey) {
         String url = buildSignedUrl(this.context, "dns/v1/check", skey);
-        Pair result = DnsResolver.getInstance(this.context).resolveUrl(url);
-        if (((Integer) result.first) > 0) {
-            return (Map<String, String>) result.second;
+        Pair<Integer, Map<String, String>> result = DnsResolver.getInstance(this.context).resolveUrl(url);
+        if (result.first > 0) {
+            return result.second;
         }
         return null;
     }
 
     public Map<String, String> fetchDetectConfig(String skey) {
         String url = buildSignedUrl(this.context, "dns/v1/detectcfg", skey);
-        Pair result = DnsResolver.getInstance(this.context).resolveUrl(url);
-        if (((Integer) result.first) > 0) {
-            return (Map<String, String>) result.second;
+        Pair<Integer, Map<String, String>> result = DnsResolver.getInstance(this.context).resolveUrl(url);
+        if (result.first > 0) {
+            return result.second;
         }
         return null;
     }
@@ -112,7 +112,7 @@ public class ConfigRequester {
     public String encodeSkey(String skey) {
         String md5 = Md5Utils.md5(DeviceIdUtil.getCuid(this.context));
         byte[] encrypted = AesCipher2.encryptWithKey(skey.getBytes(), md5.getBytes());
-        String base64 = Base64.encodeToString(encrypted, 0);
+        String base64 = Base64.encodeToString(encrypted, Base64.DEFAULT);
         return URLEncoder.encode(base64);
     }
 }

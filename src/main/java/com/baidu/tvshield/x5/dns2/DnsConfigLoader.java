@@ -49,10 +49,10 @@ public class DnsConfigLoader extends BaseRequest {
         }
         byte[] keyBytes = Md5Utils.md5(DeviceIdUtil.getCuid(context)).getBytes();
         byte[] derivedKey = AesCipher2.decryptWithKey(
-            Base64.decode(skey, 0),
+            Base64.decode(skey, Base64.DEFAULT),
             keyBytes
         );
-        byte[] raw = Base64.decode(data, 0);
+        byte[] raw = Base64.decode(data, Base64.DEFAULT);
         return new String(AesCipher2.decrypt(raw, derivedKey));
     }
 
@@ -78,10 +78,10 @@ public class DnsConfigLoader extends BaseRequest {
                 decrypted = json.optString("response");
                 byte[] keyBytes = Md5Utils.md5(DeviceIdUtil.getCuid(context)).getBytes();
                 byte[] derivedKey = AesCipher2.decryptWithKey(
-                    Base64.decode(skey.getBytes(), 0),
+                    Base64.decode(skey.getBytes(), Base64.DEFAULT),
                     keyBytes
                 );
-                byte[] raw = Base64.decode(decrypted.getBytes(), 0);
+                byte[] raw = Base64.decode(decrypted.getBytes(), Base64.DEFAULT);
                 decrypted = new String(AesCipher2.decrypt(raw, derivedKey));
             } catch (Throwable e) {
                 NetUtils.logError(e);
@@ -159,10 +159,10 @@ public class DnsConfigLoader extends BaseRequest {
                 String skey = json.optString("skey");
                 String data = json.optString("response");
                 byte[] derivedKey = AesCipher2.decryptWithKey(
-                    Base64.decode(skey.getBytes(), 0),
+                    Base64.decode(skey.getBytes(), Base64.DEFAULT),
                     Md5Utils.md5(DeviceIdUtil.getCuid(context)).getBytes()
                 );
-                byte[] decryptedBytes = Base64.decode(data.getBytes(), 0);
+                byte[] decryptedBytes = Base64.decode(data.getBytes(), Base64.DEFAULT);
                 String decrypted = new String(AesCipher2.decrypt(decryptedBytes, derivedKey));
                 if (TextUtils.isEmpty(decrypted)) {
                     return;
@@ -198,7 +198,7 @@ public class DnsConfigLoader extends BaseRequest {
                 while (--retryTimes >= 0) {
                     try {
                         setTimeout(timeout);
-                        setRetryCount(timeout);
+                        setReadTimeout(timeout);
                         resultStr = postForm(eParams);
                         if (Thread.currentThread().isInterrupted()) {
                             return null;
@@ -278,7 +278,7 @@ public class DnsConfigLoader extends BaseRequest {
             while (--retryTimes >= 0) {
                 try {
                     setTimeout(timeout);
-                    setRetryCount(timeout);
+                    setReadTimeout(timeout);
                     resultStr = postFormWithBytes(eParams, encryptedData);
                     if (Thread.currentThread().isInterrupted()) {
                         return -3;

@@ -35,7 +35,7 @@ public class ResolverClient {
                     NetUtils.randomString(16)) + "&dn=" + URLEncoder.encode(NetUtils.join(hosts, ","), "UTF-8");
             BaseRequest request = new BaseRequest(context, null);
             request.setTimeout(retry ? 10 : 5);
-            request.setRetryCount(retry ? 10 : 5);
+            request.setReadTimeout(retry ? 10 : 5);
             JSONObject answer = new JSONObject(request.request(url));
             int type = NetUtils.getNetworkType(context);
             ArrayList<DnsRecord> records = new ArrayList<DnsRecord>();
