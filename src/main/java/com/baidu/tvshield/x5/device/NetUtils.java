@@ -178,7 +178,7 @@ public class NetUtils {
     /**
      * The hardware address of the first interface that has one, as colon-separated hex, or "".
      */
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         try {
             for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 byte[] mac = nif.getHardwareAddress();

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -307,8 +308,8 @@ public class ShieldHelper {
             String partnerId = MyApplication.packageName;
             String action = "1005003";
             String params = "1005002";
-            // Arguments go in the order d, a, b, then two fixed codes. The reflected method must
-            // take exactly five String parameters.
+            // Arguments go in the order shieldName, packageName, versionName, then two fixed codes.
+            // The reflected method must take exactly five String parameters.
             i.invoke(reportInstance, channelId, partnerId, versionName, action, params);
          }
       } catch (Throwable e) {
@@ -323,7 +324,7 @@ public class ShieldHelper {
    public static void reportDeviceInfo(Context ctx) {
       try {
          JSONObject deviceInfo = new JSONObject();
-         String mac = NetUtils.getMacAddress2(ctx);
+         String mac = NetUtils.getMacAddress(ctx);
          if (!TextUtils.isEmpty(mac)) {
             deviceInfo.put("0", mac);
          } else {
@@ -371,13 +372,12 @@ public class ShieldHelper {
    public static String computeSignature(String prefix, String suffix, long timestamp) throws UnsupportedEncodingException {
       // Example: prefix "a", timestamp 12 and suffix "b" give the MD5 of "a12b".
       String data = prefix + timestamp + suffix;
-      String sign = Md5Utils.md5(data);
-      return sign;
+      return Md5Utils.md5(data);
    }
 
    public static String loadStoredConfig(Context ctx) {
     try {
-        byte[] encrypted = Base64.decode(MyApplication.configKey, 0);
+        byte[] encrypted = Base64.decode(MyApplication.configKey, Base64.DEFAULT);
         String key = "30212102dicudiab";
         byte[] keyBytes = key.getBytes();
         // Any decode or decrypt failure yields "". The result is decoded with the platform default
@@ -391,11 +391,10 @@ public class ShieldHelper {
 
    public static long getHourTimestamp(int hour) {
       Calendar calendar = Calendar.getInstance();
-      // Fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND on today's date. Milliseconds keep
-      // their current value.
-      calendar.set(11, hour);
-      calendar.set(12, 0);
-      calendar.set(13, 0);
+      // The given hour of today's date. Milliseconds keep their current value.
+      calendar.set(Calendar.HOUR_OF_DAY, hour);
+      calendar.set(Calendar.MINUTE, 0);
+      calendar.set(Calendar.SECOND, 0);
       return calendar.getTimeInMillis();
    }
 
@@ -406,15 +405,15 @@ public class ShieldHelper {
    }
 
    public static ArrayList<String> getSystemDnsServers() {
-      ArrayList dnsList = new ArrayList();
+      ArrayList<String> dnsList = new ArrayList<String>();
 
       try {
-         Class spClass = Class.forName("android.os.SystemProperties");
+         Class<?> spClass = Class.forName("android.os.SystemProperties");
          Method getProp = spClass.getMethod("get", new Class[] { String.class });
          String[] propNames = new String[] { "net.dns1", "net.dns2", "net.dns3", "net.dns4" };
 
          for (int i = 0; i < propNames.length; ++i) {
-            String addr = (String)getProp.invoke((Object)null, new Object[] { propNames[i] });
+            String addr = (String)getProp.invoke(null, new Object[] { propNames[i] });
             // Accepts dotted IPv4 or lowercase colon-separated IPv6 and drops duplicates. Returns
             // an empty list if no property matches, but null if the reflection fails.
             if (addr != null && (
@@ -436,9 +435,8 @@ public class ShieldHelper {
       InputStreamReader reader = null;
       Process process = null;
 
-      ArrayList result;
       try {
-         ArrayList dnsList = new ArrayList();
+         ArrayList<String> dnsList = new ArrayList<String>();
          process = Runtime.getRuntime().exec("getprop");
          inputStream = process.getInputStream();
          reader = new InputStreamReader(inputStream);
@@ -461,12 +459,11 @@ public class ShieldHelper {
             }
          }
 
-         // The streams are closed in finally even on this return. result is only assigned on
-         // failure, so it is null here.
+         // The streams are closed in finally on either return.
          return dnsList;
       } catch (Throwable e) {
          reportError(e);
-         result = null;
+         return null;
       } finally {
          if (process != null) {
             process.destroy();
@@ -488,8 +485,6 @@ public class ShieldHelper {
          }
 
       }
-
-      return result;
    }
 
    private static boolean isValidIp(String ip) {
@@ -504,13 +499,13 @@ public class ShieldHelper {
             return null;
          }
 
-         WifiManager wifiMgr = (WifiManager)ctx.getSystemService("wifi");
+         WifiManager wifiMgr = (WifiManager)ctx.getSystemService(Context.WIFI_SERVICE);
          DhcpInfo dhcpInfo = wifiMgr.getDhcpInfo();
          if (dhcpInfo == null) {
             return null;
          }
 
-         ArrayList dnsList = new ArrayList();
+         ArrayList<String> dnsList = new ArrayList<String>();
          String dns1 = DnsUtils.intToIp(dhcpInfo.dns1);
          if (isValidIp(dns1)) {
             dnsList.add(dns1);
@@ -556,7 +551,7 @@ public class ShieldHelper {
             return -1;
          }
 
-         ConnectivityManager connMgr = (ConnectivityManager)ctx.getSystemService("connectivity");
+         ConnectivityManager connMgr = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
          if (connMgr == null) {
             return -1;
          }
@@ -571,29 +566,29 @@ public class ShieldHelper {
             // kind give 4, those of the 3G kind give 8, and LTE gives 16. An unknown mobile
             // subtype gives 1, any other connected type gives 0, and no connection gives -1.
             if (networkInfos[i].getState() == NetworkInfo.State.CONNECTED) {
-               if (networkInfos[i].getType() == 1) {
+               if (networkInfos[i].getType() == ConnectivityManager.TYPE_WIFI) {
                   return 2;
                }
 
-               if (networkInfos[i].getType() == 0) {
+               if (networkInfos[i].getType() == ConnectivityManager.TYPE_MOBILE) {
                   switch (networkInfos[i].getSubtype()) {
-                     case 1:
-                     case 2:
-                     case 4:
-                     case 7:
-                     case 11:
+                     case TelephonyManager.NETWORK_TYPE_GPRS:
+                     case TelephonyManager.NETWORK_TYPE_EDGE:
+                     case TelephonyManager.NETWORK_TYPE_CDMA:
+                     case TelephonyManager.NETWORK_TYPE_1xRTT:
+                     case TelephonyManager.NETWORK_TYPE_IDEN:
                         return 4;
-                     case 3:
-                     case 5:
-                     case 6:
-                     case 8:
-                     case 9:
-                     case 10:
-                     case 12:
-                     case 14:
-                     case 15:
+                     case TelephonyManager.NETWORK_TYPE_UMTS:
+                     case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                     case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                     case TelephonyManager.NETWORK_TYPE_HSDPA:
+                     case TelephonyManager.NETWORK_TYPE_HSUPA:
+                     case TelephonyManager.NETWORK_TYPE_HSPA:
+                     case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                     case TelephonyManager.NETWORK_TYPE_EHRPD:
+                     case TelephonyManager.NETWORK_TYPE_HSPAP:
                         return 8;
-                     case 13:
+                     case TelephonyManager.NETWORK_TYPE_LTE:
                         return 16;
                      default:
                         return 1;
@@ -660,7 +655,7 @@ public class ShieldHelper {
          now = System.currentTimeMillis();
          // The interval comes from an expiry in minutes. Example: 30 gives 1800000 ms. An expiry
          // of 0 makes the check run now whenever elapsed is not negative.
-         long intervalMs = (long)(new DnsPrefs(ctx)).getDnsCacheExpire() * 60000L;
+         long intervalMs = (new DnsPrefs(ctx)).getDnsCacheExpire() * 60000L;
          elapsed = now - lastCheckTime;
          if (elapsed >= intervalMs) {
             ServiceWork.handleDnsCheckWork(ctx, null);
