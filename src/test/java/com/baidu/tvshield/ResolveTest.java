@@ -75,7 +75,7 @@ public class ResolveTest {
         DnsRecord stale = new DnsRecord();
         stale.host = "localhost";
         stale.ips = new String[] {"10.9.9.9"};
-        stale.retries = ConnectivityManager.TYPE_MOBILE;
+        stale.networkType = ConnectivityManager.TYPE_MOBILE;
         stale.expireTime = System.currentTimeMillis() - 1000;
         DnsCache.getInstance(context).saveRecord(stale);
 

@@ -253,15 +253,15 @@ public class DnsCache {
         long rowId = -1;
         try {
             // Keeps one row per host and type. An earlier row is deleted by its id before the new
-            // one is inserted. retries is the value stored as the type in column n.
-            DnsRecord oldData = findRecord(dr.host, dr.retries);
+            // one is inserted. Its network type is stored in column n.
+            DnsRecord oldData = findRecord(dr.host, dr.networkType);
             if (oldData != null) {
-                deleteRecord(oldData.lastUpdate);
+                deleteRecord(oldData.rowId);
             }
             ContentValues cv = new ContentValues();
             cv.put("i", dr.getIpString());
             cv.put("d", dr.host);
-            cv.put("n", dr.retries);
+            cv.put("n", dr.networkType);
             cv.put("t", dr.ttl);
             cv.put("e", dr.expireTime);
             try {
@@ -351,12 +351,12 @@ public class DnsCache {
             // Only the first matching row is read.
             if (cursor != null && cursor.moveToNext()) {
                 dr = new DnsRecord();
-                // lastUpdate carries the row id here, which saveRecord passes to deleteRecord.
-                dr.lastUpdate = cursor.getLong(cursor.getColumnIndex("id"));
+                // saveRecord passes the row id to deleteRecord.
+                dr.rowId = cursor.getLong(cursor.getColumnIndex("id"));
                 dr.ips = NetUtils.split(cursor.getString(cursor.getColumnIndex("i")),
                         ",");
                 dr.host = domain;
-                dr.retries = type;
+                dr.networkType = type;
                 dr.ttl = cursor.getInt(cursor.getColumnIndex("t"));
                 dr.expireTime = cursor.getLong(cursor.getColumnIndex("e"));
             }
@@ -374,10 +374,10 @@ public class DnsCache {
         return dr;
     }
 
-    public int deleteRecord(long lastUpdate) {
+    public int deleteRecord(long rowId) {
         int rlt = -1;
         try {
-            rlt = this.db.delete("dc", "id=" + lastUpdate, null);
+            rlt = this.db.delete("dc", "id=" + rowId, null);
         } catch (Throwable e) {
             NetUtils.logError(e);
         }

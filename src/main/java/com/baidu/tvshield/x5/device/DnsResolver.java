@@ -1,6 +1,7 @@
 package com.baidu.tvshield.x5.device;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.util.SparseArray;
@@ -118,7 +119,7 @@ public class DnsResolver {
             for (DnsRecord entry : result.second) {
                 diskCache.saveRecord(entry);
                 // Same "host:suffix" key shape that resolve reads from the memory cache.
-                memoryCache.putRecord(entry.host + ":" + entry.retries, entry);
+                memoryCache.putRecord(entry.host + ":" + entry.networkType, entry);
             }
 
             long updateTime = statistics.getLastRefreshTime();
@@ -229,25 +230,24 @@ public class DnsResolver {
 
         {
             DnsRecord record = diskCache.findRecord(host, networkType);
-            // A valid disk hit is promoted to memory. An expired one is deleted by its lastUpdate
-            // value.
+            // A valid disk hit is promoted to memory. An expired one is deleted by its row
+            // id.
             if (record != null && !record.isExpired()) {
                 String[] addresses = record.ips.clone();
                 memoryCache.putRecord(key, record);
                 statistics.setRecordCount("0", statistics.getRecordCount("0") + 1);
                 return Pair.create(1, addresses);
             } else if (record != null) { // expired record
-                diskCache.deleteRecord(record.lastUpdate);
+                diskCache.deleteRecord(record.rowId);
             }
         }
 
         DnsResult result = new DnsResult();
         result.host = host;
         result.type = networkType;
-        result.status = from;
+        result.reportType = from;
 
-        // Three threads race on one shared result. Note the argument order: dnsServers goes in as
-        // the host list, and host as the server.
+        // Three threads race on one shared result.
         startResolveThread(result, dnsServers, host);
         startLookupThread(result);
         startProbeThread(result);
@@ -262,23 +262,23 @@ public class DnsResolver {
         }
         // If the server lookup did not succeed and the probe has not finished, this is recorded as
         // a timeout of 15000.
-        if (result.count != 1 && !result.isReported()) {
-            result.endTime = 15000;
+        if (result.lookupStatus != 1 && !result.isReported()) {
+            result.probeTime = 15000;
             statistics.setRecordCount("-6", statistics.getRecordCount("-6") + 1);
         }
-        Integer count = -4;
+        Integer code = -4;
         String[] addresses = null;
-        // A server-lookup result (count 1) takes precedence over system-resolver addresses.
-        if (result.count == 1) {
-            count = 1;
+        // A server-lookup result (lookupStatus 1) takes precedence over system-resolver addresses.
+        if (result.lookupStatus == 1) {
+            code = 1;
             addresses = result.ips;
         } else {
-            if (result.ipv6s != null && result.ipv6s.length > 0) {
-                count = 2;
-                addresses = result.ipv6s;
+            if (result.systemIps != null && result.systemIps.length > 0) {
+                code = 2;
+                addresses = result.systemIps;
             }
         }
-        return Pair.create(count, addresses);
+        return Pair.create(code, addresses);
     }
 
     /**
@@ -296,7 +296,7 @@ public class DnsResolver {
     }
 
     /**
-     * System-resolver thread. ipv6s receives every address getAllByName returns, of any family.
+     * System-resolver thread. systemIps receives every address getAllByName returns, of any family.
      */
     private Thread startProbeThread(final DnsResult result) {
         try {
@@ -304,25 +304,25 @@ public class DnsResolver {
                 @Override
                 public void run() {
                     long startTime = System.currentTimeMillis();
-                    result.ipv6s = resolveAddresses(result.host);
+                    result.systemIps = resolveAddresses(result.host);
 
                     long consumedTime = System.currentTimeMillis() - startTime;
-                    result.endTime = consumedTime;
-                    result.updateTime = startTime;
+                    result.probeTime = consumedTime;
+                    result.startTime = startTime;
 
-                    if (result.ipv6s != null && result.ipv6s.length > 0) {
+                    if (result.systemIps != null && result.systemIps.length > 0) {
                         DnsPrefs prefs = new DnsPrefs(context);
                         // Type 1 uses the wifi value, every other type the 3g value. Both are
                         // compared with elapsed milliseconds.
-                        int count = NetUtils.getNetworkType(context) == 1
+                        int holdBack = NetUtils.getNetworkType(context) == ConnectivityManager.TYPE_WIFI
                                 ? prefs.getPingCountWifi() : prefs.getPingCount3g();
 
                         // While the server lookup is still pending, waking the caller is delayed
-                        // until count ms have passed since the start, which gives the server
+                        // until holdBack ms have passed since the start, which gives the server
                         // lookup time to win.
-                        if (!result.isResolved() && consumedTime < count) {
+                        if (!result.isResolved() && consumedTime < holdBack) {
                             try {
-                                sleep(count - consumedTime);
+                                sleep(holdBack - consumedTime);
                             } catch (InterruptedException e) {
                                 ShieldHelper.reportError(e);
                             }
@@ -363,27 +363,27 @@ public class DnsResolver {
                         if (pair.first != 1) {
                             pair = prober.queryServers(new String[]{result.host}, true);
                         }
-                        result.aliases = getSystemDnsList();
+                        result.dnsServers = getSystemDnsList();
                         if (pair.first == 1) {
                             statistics.setRecordCount("1", statistics.getRecordCount("1") + 1);
-                            // resolve treats count 1 as success.
-                            result.count = 1;
+                            // resolve treats lookupStatus 1 as success.
+                            result.lookupStatus = 1;
                             // Only one host was queried, so the first record is the one for it.
                             DnsRecord dnsRecord = pair.second.get(0);
                             diskCache.saveRecord(dnsRecord);
-                            memoryCache.putRecord(result.host + ":" + dnsRecord.retries, dnsRecord);
+                            memoryCache.putRecord(result.host + ":" + dnsRecord.networkType, dnsRecord);
                             result.ips = dnsRecord.ips;
-                            result.startTime = System.currentTimeMillis() - startTime;
-                            result.updateTime = startTime;
+                            result.lookupTime = System.currentTimeMillis() - startTime;
+                            result.startTime = startTime;
                             result.markResolved();
                             notifyWaiters();
                             if (result.isReported()) {
                                 reportResult(result);
                             }
                         } else {
-                            result.count = pair.first;
-                            result.startTime = System.currentTimeMillis() - startTime;
-                            result.updateTime = startTime;
+                            result.lookupStatus = pair.first;
+                            result.lookupTime = System.currentTimeMillis() - startTime;
+                            result.startTime = startTime;
 
                             // Polls once per second for at most 30 iterations, stopping early once
                             // the probe thread marks the result reported.
@@ -395,7 +395,7 @@ public class DnsResolver {
                                 }
                             }
                             if (result.isReported()) {
-                                if (result.ipv6s != null) {
+                                if (result.systemIps != null) {
                                     statistics.setRecordCount("2", statistics.getRecordCount("2") + 1);
                                     // Status -3 while connected also sends the separate timeout
                                     // report.
@@ -429,22 +429,22 @@ public class DnsResolver {
     }
 
     /**
-     * Starts only when hosts is non-null and server is non-empty; otherwise returns null. The
-     * first entry of hosts that yields addresses fills result.servers. It never wakes the caller.
+     * Starts only when dnsServers is non-null and host is non-empty; otherwise returns null. The
+     * first server that yields addresses fills result.serverIps. It never wakes the caller.
      */
     private Thread startResolveThread(final DnsResult result,
-                                      final String[] hosts, final String server) {
+                                      final String[] dnsServers, final String host) {
         Thread thread = null;
         try {
-            if ((hosts != null && !TextUtils.isEmpty(server))) {
+            if ((dnsServers != null && !TextUtils.isEmpty(host))) {
                 thread = new Thread() {
                     @Override
                     public void run() {
                         try {
-                            for (int i = 0; i < hosts.length; i++) {
-                                String[] resolved = resolveWithFallback(hosts[i], server, false);
+                            for (int i = 0; i < dnsServers.length; i++) {
+                                String[] resolved = resolveWithFallback(dnsServers[i], host, false);
                                 if (resolved != null) {
-                                    result.servers = resolved;
+                                    result.serverIps = resolved;
                                     break;
                                 }
                             }
@@ -462,15 +462,15 @@ public class DnsResolver {
     }
 
     /**
-     * Returns null for an empty host, no results or any throwable, never an empty array.
+     * Returns null for an empty server, no results or any throwable, never an empty array.
      */
-    private String[] resolveWithFallback(String host, String server, boolean tcpFallback) {
+    private String[] resolveWithFallback(String server, String host, boolean tcpFallback) {
 
         try {
-            if (TextUtils.isEmpty(host)) {
+            if (TextUtils.isEmpty(server)) {
                 return null;
             }
-            hostResolver.lookup(host, server, tcpFallback);
+            hostResolver.lookup(server, host, tcpFallback);
             List<String> results = hostResolver.getResults();
             if (results == null || results.size() == 0) {
                 return null;
@@ -495,12 +495,12 @@ public class DnsResolver {
                 @Override
                 public void run() {
                     String ip = result.getFirstIp();
-                    String ipv6 = result.getFirstIpv6();
+                    String systemIp = result.getFirstSystemIp();
 
-                    int pingResult4 = -1, pingResult6 = -1;
-                    if (!TextUtils.isEmpty(ip) && !ip.equals(ipv6)) {
-                        pingResult4 = PingUtils.ping(ip);
-                        pingResult6 = PingUtils.ping(ipv6);
+                    int ipPing = -1, systemIpPing = -1;
+                    if (!TextUtils.isEmpty(ip) && !ip.equals(systemIp)) {
+                        ipPing = PingUtils.ping(ip);
+                        systemIpPing = PingUtils.ping(systemIp);
                     }
 
                     JSONObject json = new JSONObject();
@@ -508,18 +508,18 @@ public class DnsResolver {
                         json.put("0", result.host);
                         json.put("1", result.type);
                         json.put("2", NetUtils.toJsonArray(result.ips));
-                        json.put("3", pingResult4);
-                        json.put("4", NetUtils.toJsonArray(result.ipv6s));
-                        json.put("5", pingResult6);
-                        json.put("6", result.startTime);
-                        json.put("7", result.endTime);
-                        json.put("8", result.updateTime);
-                        json.put("9", NetUtils.toJsonArray(result.aliases));
-                        json.put("10", NetUtils.toJsonArray(result.servers));
+                        json.put("3", ipPing);
+                        json.put("4", NetUtils.toJsonArray(result.systemIps));
+                        json.put("5", systemIpPing);
+                        json.put("6", result.lookupTime);
+                        json.put("7", result.probeTime);
+                        json.put("8", result.startTime);
+                        json.put("9", NetUtils.toJsonArray(result.dnsServers));
+                        json.put("10", NetUtils.toJsonArray(result.serverIps));
                         json.put("988", NetUtils.listToJsonArray(DnsUtils.getDnsServers(context)));
                         json.put("987", NetUtils.getIpAddressString(context));
 
-                        ShieldHelper.sendModuleReportWithType(context, "1005101", json, result.status);
+                        ShieldHelper.sendModuleReportWithType(context, "1005101", json, result.reportType);
                     } catch (Throwable e) {
                         NetUtils.logError(e);
                     }

@@ -14,8 +14,8 @@ public class DnsRecord {
      */
     public long expireTime = -1;
     public String host;
-    public long lastUpdate;
-    public int retries;
+    public long rowId;
+    public int networkType;
 
     public DnsRecord() {
 

@@ -5,15 +5,15 @@ import com.baidu.tvshield.x5.device.NetUtils;
 public class DnsResult {
     public String host;
     public String[] ips;
-    public String[] ipv6s;
-    public String[] servers;
-    public int count;
+    public String[] systemIps;
+    public String[] serverIps;
+    public int lookupStatus;
     public int type;
-    public int status;
+    public int reportType;
+    public long lookupTime;
+    public long probeTime;
     public long startTime;
-    public long endTime;
-    public long updateTime;
-    public String[] aliases;
+    public String[] dnsServers;
 
     /**
      * Only these two flags are guarded by the monitor. The public fields are not synchronized.
@@ -41,14 +41,14 @@ public class DnsResult {
         return NetUtils.join(ips, ",");
     }
 
-    public String getIpv6sString() {
-        return NetUtils.join(ipv6s, ",");
+    public String getSystemIpsString() {
+        return NetUtils.join(systemIps, ",");
     }
 
     @Override
     public String toString() {
-        // Format: host:type:ips:ipv6s:startTime:endTime, with the IP lists comma-joined.
-        return host + ":" + type + ":" + getIpsString() + ":" + getIpv6sString() + ":" + startTime + ":" + endTime;
+        // Format: host:type:ips:systemIps:lookupTime:probeTime, with the IP lists comma-joined.
+        return host + ":" + type + ":" + getIpsString() + ":" + getSystemIpsString() + ":" + lookupTime + ":" + probeTime;
     }
 
     /**
@@ -61,9 +61,9 @@ public class DnsResult {
         return "";
     }
 
-    public String getFirstIpv6() {
-        if (ipv6s != null && ipv6s.length > 0 && ipv6s[0] != null) {
-            return ipv6s[0];
+    public String getFirstSystemIp() {
+        if (systemIps != null && systemIps.length > 0 && systemIps[0] != null) {
+            return systemIps[0];
         }
         return "";
     }

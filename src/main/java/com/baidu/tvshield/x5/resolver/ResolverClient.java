@@ -43,7 +43,7 @@ public class ResolverClient {
                 JSONObject item = answer.optJSONObject(host);
                 if (item != null) {
                     DnsRecord record = new DnsRecord(host, item);
-                    record.retries = type;
+                    record.networkType = type;
                     if (record.hasValidIp()) {
                         records.add(record);
                     }
