@@ -66,7 +66,7 @@ public class ResolveTest {
             assertArrayEquals((String[]) first.second, (String[]) second.second);
             assertEquals(cacheHits + 1, prefs.getRecordCount("0"));
         }
-        assertEquals(Arrays.asList("localhost", hostname), Arrays.asList(prefs.getFailedDomains()));
+        assertEquals(Arrays.asList("localhost", hostname), Arrays.asList(prefs.getDomainList()));
         TestHost.awaitReport("\"10\":\"1005101\"");
     }
 
@@ -95,7 +95,7 @@ public class ResolveTest {
         Pair<Integer, ?> invalid = engine.getIPsByDomain("no such name!");
         assertEquals(-1, (int) invalid.first);
         assertNull(invalid.second);
-        assertNull(new DnsPrefs(context).getFailedDomains());
+        assertNull(new DnsPrefs(context).getDomainList());
     }
 
     @Test
@@ -129,7 +129,7 @@ public class ResolveTest {
     public void domainListFillsTheSqliteCache() throws Exception {
         String hostname = InetAddress.getLocalHost().getHostName();
         engine.setDomainList(Arrays.asList(hostname, "10.0.0.1", "bad name"));
-        assertEquals(Arrays.asList(hostname), Arrays.asList(new DnsPrefs(context).getFailedDomains()));
+        assertEquals(Arrays.asList(hostname), Arrays.asList(new DnsPrefs(context).getDomainList()));
 
         DnsCache cache = DnsCache.getInstance(context);
         DnsRecord record = null;

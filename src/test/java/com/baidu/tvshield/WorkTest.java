@@ -151,7 +151,7 @@ public class WorkTest {
         fire("handleQueryDM");
         TestHost.await("the served domains", new Callable<Boolean>() {
             public Boolean call() {
-                return Arrays.equals(new String[] {"localhost", "ip6-localhost"}, prefs.getFailedDomains());
+                return Arrays.equals(new String[] {"localhost", "ip6-localhost"}, prefs.getDomainList());
             }
         });
 

@@ -152,14 +152,14 @@ public class EngineImpl {
     public Pair<Integer, String[]> getIPsByDomain(String domain) {
         if (NetUtils.isValidDomain(domain) && !NetUtils.isIpAddress(domain)) {
             DnsPrefs prefs = new DnsPrefs(mContext);
-            String[] dns = prefs.getFailedDomains();
+            String[] dns = prefs.getDomainList();
             List<String> list = new ArrayList<String>();
             if (dns != null && dns.length > 0) {
                 list.addAll(Arrays.asList(dns));
             }
             if (!list.contains(domain)) {
                 list.add(domain);
-                prefs.setFailedDomains(list.toArray(new String[list.size()]));
+                prefs.setDomainList(list.toArray(new String[list.size()]));
             }
         }
 
@@ -187,7 +187,7 @@ public class EngineImpl {
             }
             String[] array = list.toArray(new String[list.size()]);
             DnsPrefs prefs = new DnsPrefs(mContext);
-            prefs.setFailedDomains(array);
+            prefs.setDomainList(array);
             // The cache refresh runs on its own thread so the caller is not blocked. Every call
             // starts a new thread.
             Thread task = new Thread(new Runnable() {

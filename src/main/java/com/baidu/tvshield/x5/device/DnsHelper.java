@@ -23,7 +23,7 @@ public class DnsHelper {
      * Stores what the system resolver gives for each stored domain, under the current network type.
      */
     public static void refreshDnsRecords(Context context) {
-        String[] domains = new DnsPrefs(context).getFailedDomains();
+        String[] domains = new DnsPrefs(context).getDomainList();
         if (domains == null) {
             return;
         }
@@ -105,11 +105,11 @@ public class DnsHelper {
      * The query-domain work: the server's domain list replaces the stored one, then the server's
      * settings are applied.
      */
-    public static void pruneFailedIps(Context context) {
+    public static void updateDomainList(Context context) {
         DnsConfigLoader loader = new DnsConfigLoader(context, null);
         List<String> domains = loader.fetchDomains(context);
         if (domains != null && domains.size() > 0) {
-            new DnsPrefs(context).setFailedDomains(domains.toArray(new String[domains.size()]));
+            new DnsPrefs(context).setDomainList(domains.toArray(new String[domains.size()]));
         }
         loader.applySettings();
     }

@@ -33,11 +33,11 @@ public class DnsPrefs {
     /**
      * The stored domain list, comma-joined on disk. Null when none is stored.
      */
-    public String[] getFailedDomains() {
+    public String[] getDomainList() {
         return NetUtils.split(prefs.getString("domains", ""), ",");
     }
 
-    public void setFailedDomains(String[] domains) {
+    public void setDomainList(String[] domains) {
         prefs.edit().putString("domains", NetUtils.join(domains, ",")).commit();
     }
 

@@ -70,7 +70,7 @@ public class DnsResolver {
     }
 
     /**
-     * Re-queries the domains stored as failed and refreshes both caches. At most once per 23 hours
+     * Re-queries the stored domains and refreshes both caches. At most once per 23 hours
      * it also reports how each result compares with the system resolver. Any throwable is reported
      * and swallowed.
      */
@@ -79,34 +79,34 @@ public class DnsResolver {
             if (!NetUtils.isNetworkConnected(context)) {
                 return;
             }
-            List<String> failedHosts = new ArrayList<String>();
+            List<String> hosts = new ArrayList<String>();
             {
-                String[] failedDomains = statistics.getFailedDomains();
-                if (failedDomains == null) {
+                String[] domains = statistics.getDomainList();
+                if (domains == null) {
                     return;
                 }
-                for (String item : failedDomains) {
+                for (String item : domains) {
                     // IP literals and invalid names are dropped. If none remain, nothing is
                     // queried.
                     if (NetUtils.isValidDomain(item) && !NetUtils.isIpAddress(item)) {
-                        failedHosts.add(item);
+                        hosts.add(item);
                     }
                 }
-                if (failedHosts.size() <= 0) {
+                if (hosts.size() <= 0) {
                     return;
                 }
             }
 
-            String[] array = new String[failedHosts.size()];
+            String[] array = new String[hosts.size()];
             int networkType = NetUtils.getNetworkType(context);
             long startTime = System.currentTimeMillis();
             // The first query passes false. On any status other than 1 it is retried once with
             // true.
-            Pair<Integer, ArrayList<DnsRecord>> result = prober.queryServers(failedHosts.toArray(array), false);
+            Pair<Integer, ArrayList<DnsRecord>> result = prober.queryServers(hosts.toArray(array), false);
             long consumedTime = System.currentTimeMillis() - startTime;
 
             if (result.first != 1) {
-                result = prober.queryServers(failedHosts.toArray(array), true);
+                result = prober.queryServers(hosts.toArray(array), true);
             }
             // The caches stay untouched unless a query returned status 1 with a record list.
             if (result.first != 1 || result.second == null) {
@@ -566,7 +566,7 @@ public class DnsResolver {
     }
 
     /**
-     * Adds the host to the stored failed-domain list, without duplicates, so that refreshDnsCache
+     * Adds the host to the stored domain list, without duplicates, so that refreshDnsCache
      * re-queries it later. Each resolved address then yields a URL with the first match of host
      * replaced, mapped back to the original host.
      */
@@ -585,15 +585,15 @@ public class DnsResolver {
         String host = urlObject.getHost();
         if (NetUtils.isValidDomain(host) && !NetUtils.isIpAddress(host)) {
             DnsPrefs settings = new DnsPrefs(context);
-            String[] failedDomains = settings.getFailedDomains();
+            String[] domains = settings.getDomainList();
             List<String> mutableList = new ArrayList<String>();
-            if (failedDomains != null && failedDomains.length > 0) {
-                mutableList.addAll(Arrays.asList(failedDomains));
+            if (domains != null && domains.length > 0) {
+                mutableList.addAll(Arrays.asList(domains));
             }
             if (!mutableList.contains(host)) {
                 mutableList.add(host);
-                failedDomains = mutableList.toArray(new String[mutableList.size()]);
-                settings.setFailedDomains(failedDomains);
+                domains = mutableList.toArray(new String[mutableList.size()]);
+                settings.setDomainList(domains);
             }
         }
 

@@ -87,7 +87,7 @@ public class DomainProbe {
 				}
 			}
 			// Runs even when the list is null or empty.
-			DnsHelper.pruneFailedIps(context);
+			DnsHelper.updateDomainList(context);
 		} catch (Throwable t) {
 			ShieldHelper.reportError(t);
 		}

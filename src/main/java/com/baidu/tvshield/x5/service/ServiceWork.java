@@ -186,7 +186,7 @@ public class ServiceWork {
 				@Override
 				public void run() {
 					try {
-						DnsHelper.pruneFailedIps(context);
+						DnsHelper.updateDomainList(context);
 						long nextTime = DnsHelper.nextRefreshTime(context);
 						// On -1 no query is scheduled. Otherwise a random delay is added to the
 						// returned time.
