@@ -47,13 +47,13 @@ public class EngineImpl {
      * applyVersion runs first so plugins receive the package name and version before init. A null
      * or non-Boolean result counts as failure.
      */
-    public synchronized boolean init(int time, boolean obj) {
+    public synchronized boolean init(int period, boolean override) {
         PluginAssets.applyVersion(mContext);
         Object value = PluginProxy.getInstance(mContext).invokeMethod("init",
                 new Class[] {
                         int.class, boolean.class
                 },
-                time, obj);
+                period, override);
         if (value == null) {
             return false;
         } else {

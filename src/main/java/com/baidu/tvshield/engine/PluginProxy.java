@@ -57,7 +57,7 @@ public class PluginProxy {
      * last plugin answering wins. For Boolean results it is true only if no plugin answered false,
      * so true and false give false in either order. Null when nothing answered.
      */
-    public Object invokeMethod(String methodName, Class<?>[] paramterTypes, Object... object) {
+    public Object invokeMethod(String methodName, Class<?>[] parameterTypes, Object... args) {
         try {
             Object response = null;
             // Boolean results are combined: false as soon as any plugin answers false
@@ -70,7 +70,7 @@ public class PluginProxy {
 
                 Method currMethod = null;
                 try {
-                    currMethod = clazz.getMethod(methodName, paramterTypes);
+                    currMethod = clazz.getMethod(methodName, parameterTypes);
                     if (currMethod == null) {
                         continue;
                     }
@@ -82,7 +82,7 @@ public class PluginProxy {
                 // Lets the call go through when the declaring class itself is not public.
                 currMethod.setAccessible(true);
                 try {
-                    Object value = currMethod.invoke(instance, object);
+                    Object value = currMethod.invoke(instance, args);
                     response = value;
                     if (value instanceof Boolean && !(Boolean) value) {
                         allTrue = false;

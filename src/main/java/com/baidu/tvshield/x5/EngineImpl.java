@@ -84,7 +84,7 @@ public class EngineImpl {
         if (mNetChangeFilter == null) {
             mNetChangeFilter = new IntentFilter(ReceiverWork.NETCHANGED_ACTION);
             for (String action : new String[] {ServiceWork.ACTION_HALF_HOUR, ServiceWork.ACTION_ONE_HOUR,
-                    ServiceWork.ACTION_DAILY, ServiceWork.ACTION_QUREY_DOMAIN, ServiceWork.ACTION_HANDLE_DNS_CHECK,
+                    ServiceWork.ACTION_DAILY, ServiceWork.ACTION_QUERY_DOMAIN, ServiceWork.ACTION_HANDLE_DNS_CHECK,
                     ServiceWork.ACTION_HANDLE_DETECT}) {
                 mNetChangeFilter.addAction(action);
             }

@@ -116,12 +116,12 @@ public class DnsCache {
         return rlt;
     }
 
-    public int deleteTemplate(long pluginId) {
+    public int deleteTemplate(long policyId) {
         int rlt = -1;
         try {
             // Removes every row with this cpi, so duplicates added by repeated insertTemplate
             // calls go together.
-            rlt = this.db.delete("tpl", "cpi=" + pluginId, null);
+            rlt = this.db.delete("tpl", "cpi=" + policyId, null);
         } catch (Throwable e) {
             NetUtils.logError(e);
         }
@@ -198,19 +198,19 @@ public class DnsCache {
                     long tt = cursor.getLong(cursor.getColumnIndex("ctt"));
                     long rt = cursor.getLong(cursor.getColumnIndex("clrt"));
                     String retryTypes = cursor.getString(cursor.getColumnIndex("crt"));
-                    String[] targetProcesses = null;
-                    String processes = cursor.getString(cursor.getColumnIndex("cpcd"));
+                    String[] typeParts = null;
+                    String storedServers = cursor.getString(cursor.getColumnIndex("cpcd"));
                     // crt holds the '_'-joined types. Each part is parsed to an int, and a part
                     // that does not parse becomes -1.
                     if (!TextUtils.isEmpty(retryTypes)) {
-                        targetProcesses = retryTypes.split("_");
+                        typeParts = retryTypes.split("_");
                     }
                     int[] types = null;
-                    if (targetProcesses != null && targetProcesses.length > 0) {
-                        types = new int[targetProcesses.length];
-                        for (int i = 0; i < targetProcesses.length; i++) {
+                    if (typeParts != null && typeParts.length > 0) {
+                        types = new int[typeParts.length];
+                        for (int i = 0; i < typeParts.length; i++) {
                             try {
-                                types[i] = Integer.valueOf(targetProcesses[i]);
+                                types[i] = Integer.valueOf(typeParts[i]);
                             } catch (NumberFormatException e) {
                                 ShieldHelper.reportError(e);
                                 types[i] = -1;
@@ -222,11 +222,11 @@ public class DnsCache {
                         // placeholders sort first. For example, "5_x_2" gives [-1, 2, 5].
                         Arrays.sort(types);
                     }
-                    String[] sourceProcesses = null;
-                    if (!TextUtils.isEmpty(processes)) {
-                        sourceProcesses = processes.split("_");
+                    String[] dnsServers = null;
+                    if (!TextUtils.isEmpty(storedServers)) {
+                        dnsServers = storedServers.split("_");
                     }
-                    DnsPolicy template = new DnsPolicy(cpi, types, tt, hosts, sourceProcesses);
+                    DnsPolicy template = new DnsPolicy(cpi, types, tt, hosts, dnsServers);
                     template.lastRunTime = rt;
                     // Rows past their expiry are skipped here but stay in the table until
                     // deleteExpiredTemplates runs.

@@ -105,8 +105,7 @@ public final class DeviceIdUtil {
                 rawId = "0";
             }
 
-            String result = deviceSetting + "|" + new StringBuffer(rawId).reverse().toString();
-            return result;
+            return deviceSetting + "|" + new StringBuffer(rawId).reverse().toString();
         } catch (Throwable t) {
             return "";
         }

@@ -57,33 +57,30 @@ public class DnsUtils {
         InputStreamReader isr = null;
         BufferedReader bufferReader = null;
         try {
-            // Runs exactly once.
-            do {
-                process = Runtime.getRuntime().exec("getprop");
-                is = process.getInputStream();
-                isr = new InputStreamReader(is);
-                bufferReader = new BufferedReader(isr);
-                String line = null;
-                while ((line = bufferReader.readLine()) != null) {
-                    // Only the value text before its first colon is read, so IPv6 values fail both
-                    // patterns and are skipped. A blank line, or a net.dns key with no value,
-                    // makes nextToken throw and the method return null.
-                    StringTokenizer st = new StringTokenizer(line, ":");
-                    String key = st.nextToken();
-                    if (key.indexOf("net.dns") > -1) {
-                        String dnsip = st.nextToken();// 有脏数据，去空格,[]
-                        dnsip = dnsip.replaceAll("[ \\[\\]]", "");
+            process = Runtime.getRuntime().exec("getprop");
+            is = process.getInputStream();
+            isr = new InputStreamReader(is);
+            bufferReader = new BufferedReader(isr);
+            String line = null;
+            while ((line = bufferReader.readLine()) != null) {
+                // Only the value text before its first colon is read, so IPv6 values fail both
+                // patterns and are skipped. A blank line, or a net.dns key with no value,
+                // makes nextToken throw and the method return null.
+                StringTokenizer st = new StringTokenizer(line, ":");
+                String key = st.nextToken();
+                if (key.indexOf("net.dns") > -1) {
+                    String dnsip = st.nextToken();// 有脏数据，去空格,[]
+                    dnsip = dnsip.replaceAll("[ \\[\\]]", "");
 
-                        if (!dnsip.matches("^\\d+(\\.\\d+){3}$") && !dnsip.matches("^[0-9a-f]+(:[0-9a-f]*)+:[0-9a-f]+$")) {
-                            continue;
-                        }
-
-                        if (list.contains(dnsip))
-                            continue;
-                        list.add(dnsip);
+                    if (!dnsip.matches("^\\d+(\\.\\d+){3}$") && !dnsip.matches("^[0-9a-f]+(:[0-9a-f]*)+:[0-9a-f]+$")) {
+                        continue;
                     }
+
+                    if (list.contains(dnsip))
+                        continue;
+                    list.add(dnsip);
                 }
-            } while (false);
+            }
         } catch (Throwable e) {
             ShieldHelper.reportError(e);
             return null;
@@ -198,20 +195,20 @@ public class DnsUtils {
         }
         // list.get(1) below is reached only with at least two entries.
         if (list == null || list.size() <= 1) {
-            String property = list != null ? list.get(0) : SystemProperties.getProperty("net.dns1");
-            String property2 = SystemProperties.getProperty("net.dns2");
-            return new Pair<String, String>(property, property2);
+            String dns1 = list != null ? list.get(0) : SystemProperties.getProperty("net.dns1");
+            String dns2 = SystemProperties.getProperty("net.dns2");
+            return new Pair<String, String>(dns1, dns2);
         }
         return new Pair<String, String>(list.get(0), list.get(1));
     }
 
     @SuppressLint({"NewApi", "MissingPermission"})
-    private static LinkProperties getActiveLinkProperties(Context mContext) {
+    private static LinkProperties getActiveLinkProperties(Context context) {
         try {
-            if (!PermissionUtils.checkPermissions(mContext, new String[]{"android.permission.ACCESS_NETWORK_STATE"})) {
+            if (!PermissionUtils.checkPermissions(context, new String[]{"android.permission.ACCESS_NETWORK_STATE"})) {
                 return null;
             }
-            ConnectivityManager connectivityManager = getConnectivityManager(mContext);
+            ConnectivityManager connectivityManager = getConnectivityManager(context);
             if (connectivityManager != null) {
                 NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
                 Network[] allNetworks = connectivityManager.getAllNetworks();

@@ -97,7 +97,7 @@ public class ReportHelper {
 	 * returns 0, even when the class is absent, getInstance returns null or the call throws;
 	 * failures go only to reportError.
 	 */
-	public static int sendRawReport(Context context, String frbReportData) {
+	public static int sendRawReport(Context context, String reportData) {
 		try {
 			// invoke: com.baidu.tvshield.rp.Report中的getInstance(context);
 			Class<?> reportClass = Class.forName("com.baidu.tvshield.rp.Report");
@@ -108,7 +108,7 @@ public class ReportHelper {
 			if (repIns != null) {
 				// invoke: com.baidu.tvshield.rp.Report中的s(String a)
 				Method sFuc = reportClass.getDeclaredMethod("s", new Class<?>[] { String.class });
-				sFuc.invoke(repIns, frbReportData);
+				sFuc.invoke(repIns, reportData);
 			}
 
 		} catch (Throwable e) {

@@ -22,18 +22,18 @@ public class ReceiverWork {
 
 	public static void doNetChanged(final Context context, final Intent intent) {
 		try {
-			DnsPrefs mDnsPrefs = new DnsPrefs(context);
+			DnsPrefs prefs = new DnsPrefs(context);
 			if (NetUtils.isNetworkConnected(context)) {
 				int type = NetUtils.getNetworkType(context);
 				WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 				WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 				if (type == ConnectivityManager.TYPE_WIFI) {
 					String newSSid = wifiInfo.getSSID();
-					String oldSSid = mDnsPrefs.getWifiSnapshot();
+					String oldSSid = prefs.getWifiSnapshot();
 					// An empty SSID never counts as a change, so missing connection info does not
 					// wipe the cache.
 					if (!TextUtils.isEmpty(newSSid) && !newSSid.equals(oldSSid)) {
-						mDnsPrefs.setWifiSnapshot(newSSid);
+						prefs.setWifiSnapshot(newSSid);
 						// 清除前一次更新成功的时间
 						DnsResolver.lastUpdateTimes.remove(type);
 						// 清除缓存

@@ -27,7 +27,7 @@ public class ServiceWork {
 	public static final String ACTION_HALF_HOUR = "com.baidu.tvshield.x5.action.ha_h";
 	public static final String ACTION_ONE_HOUR = "com.baidu.tvshield.x5.action.oa_h";
 	public static final String ACTION_DAILY = "com.baidu.tvshield.x5.action.d_y";
-	public static final String ACTION_QUREY_DOMAIN = "com.baidu.tvshield.x5.action.qu_do";
+	public static final String ACTION_QUERY_DOMAIN = "com.baidu.tvshield.x5.action.qu_do";
 	public static final String ACTION_HANDLE_DNS_CHECK = "com.baidu.tvshield.x5.dns.work.ch";
 	public static final String ACTION_HANDLE_DETECT = "com.baidu.tvshield.x5.detect.work.act";
 
@@ -76,8 +76,8 @@ public class ServiceWork {
 						DnsPrefs prefs = new DnsPrefs(context);
 						prefs.setLastDnsCheckWifiTime(System.currentTimeMillis());
 						// 周期性工作 - 有效期最小
-						long disTime = prefs.getDnsCacheExpire() * 60000L;
-						AlarmScheduler.scheduleRepeatingStub(context, ACTION_HANDLE_DNS_CHECK, "handleDnsCheckWork", disTime, 22, false);
+						long interval = prefs.getDnsCacheExpire() * 60000L;
+						AlarmScheduler.scheduleRepeatingStub(context, ACTION_HANDLE_DNS_CHECK, "handleDnsCheckWork", interval, 22, false);
 					} catch (Throwable t) {
 						ShieldHelper.reportError(t);
 					}
@@ -192,7 +192,7 @@ public class ServiceWork {
 						// returned time.
 						if (nextTime != -1) {
 							long delay = ShieldHelper.randomDelayMillis();
-							AlarmScheduler.scheduleQueryWork(context, ACTION_QUREY_DOMAIN, false, nextTime + delay);
+							AlarmScheduler.scheduleQueryWork(context, ACTION_QUERY_DOMAIN, false, nextTime + delay);
 						}
 					} catch (Throwable t) {
 						ShieldHelper.reportError(t);
