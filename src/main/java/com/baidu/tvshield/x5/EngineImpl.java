@@ -116,17 +116,17 @@ public class EngineImpl {
      * in minutes times 60000, so 5 gives 300000 ms. Each alarm uses its own code.
      */
     public void unload() {
-        AlarmScheduler.setRepeatingWork(mContext, "com.baidu.tvshield.x5.action.ha_h", "handleHalfHourWork",
+        AlarmScheduler.setRepeatingWork(mContext, ServiceWork.ACTION_HALF_HOUR, "handleHalfHourWork",
                 1800000L,
                 0x0B, true);
-        AlarmScheduler.setRepeatingWork(mContext, "com.baidu.tvshield.x5.action.oa_h", "handleOneHourWork",
+        AlarmScheduler.setRepeatingWork(mContext, ServiceWork.ACTION_ONE_HOUR, "handleOneHourWork",
                 3600000L,
                 0x0C, true);
-        AlarmScheduler.setRepeatingWork(mContext, "com.baidu.tvshield.x5.action.d_y", "handleDailyWork",
+        AlarmScheduler.setRepeatingWork(mContext, ServiceWork.ACTION_DAILY, "handleDailyWork",
                 86400000L,
                 0x0D, true);
         DnsPrefs prefs = new DnsPrefs(mContext);
-        AlarmScheduler.setRepeatingWork(mContext, "com.baidu.tvshield.x5.dns.work.ch", "handleDnsCheckWork",
+        AlarmScheduler.setRepeatingWork(mContext, ServiceWork.ACTION_HANDLE_DNS_CHECK, "handleDnsCheckWork",
                 prefs.getDnsCacheExpire() * 60000L,
                 0x16, true);
     }

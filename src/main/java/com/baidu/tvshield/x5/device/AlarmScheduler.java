@@ -21,11 +21,6 @@ public class AlarmScheduler {
         set(context, action, method, System.currentTimeMillis() + interval, interval, requestCode, repeating);
     }
 
-    public static void scheduleRepeatingStub(Context context, String action, String method, long delay,
-            int requestCode, boolean repeating) {
-        setRepeatingWork(context, action, method, delay, requestCode, repeating);
-    }
-
     public static void scheduleDailyWork(Context context, String action, boolean repeating) {
         setRepeatingWork(context, action, "handleDailyWork", 24 * 60 * 60 * 1000L, 13, repeating);
     }

@@ -619,11 +619,11 @@ public class ShieldHelper {
          } else {
             long remaining = 1800000L - elapsed;
             if (remaining > 0L) {
-               // The job is not due yet, so a one-shot stub fires after the rest of the interval.
+               // The job is not due yet, so a one-shot alarm fires after the rest of the interval.
                // Example: 10 minutes elapsed gives elapsed 600000 and a wait of 1200000 ms. If the
                // clock moved back, elapsed is negative and the wait is longer than a full
                // interval. Request codes 11, 12, 13 and 22 match the ones used in registerAlarms.
-               AlarmScheduler.scheduleRepeatingStub(ctx, "com.baidu.tvshield.x5.action.ha_h", "handleHalfHourWork", remaining, 11, false);
+               AlarmScheduler.setRepeatingWork(ctx, ServiceWork.ACTION_HALF_HOUR, "handleHalfHourWork", remaining, 11, false);
             }
          }
 
@@ -635,7 +635,7 @@ public class ShieldHelper {
          } else {
             long remaining = 3600000L - elapsed;
             if (remaining > 0L) {
-               AlarmScheduler.scheduleRepeatingStub(ctx, "com.baidu.tvshield.x5.action.oa_h", "handleOneHourWork", remaining, 12, false);
+               AlarmScheduler.setRepeatingWork(ctx, ServiceWork.ACTION_ONE_HOUR, "handleOneHourWork", remaining, 12, false);
             }
          }
 
@@ -647,7 +647,7 @@ public class ShieldHelper {
          } else {
             long remaining = 86400000L - elapsed;
             if (remaining > 0L) {
-               AlarmScheduler.scheduleRepeatingStub(ctx, "com.baidu.tvshield.x5.action.d_y", "handleDailyWork", remaining, 13, false);
+               AlarmScheduler.setRepeatingWork(ctx, ServiceWork.ACTION_DAILY, "handleDailyWork", remaining, 13, false);
             }
          }
 
@@ -662,7 +662,7 @@ public class ShieldHelper {
          } else {
             long remaining = intervalMs - elapsed;
             if (remaining > 0L) {
-               AlarmScheduler.scheduleRepeatingStub(ctx, "com.baidu.tvshield.x5.dns.work.ch", "handleDnsCheckWork", remaining, 22, false);
+               AlarmScheduler.setRepeatingWork(ctx, ServiceWork.ACTION_HANDLE_DNS_CHECK, "handleDnsCheckWork", remaining, 22, false);
             }
          }
       } catch (Throwable e) {
@@ -672,13 +672,13 @@ public class ShieldHelper {
 
    public static void registerAlarms(Context ctx) {
       try {
-         AlarmScheduler.setRepeatingWork(ctx, "com.baidu.tvshield.x5.action.ha_h", "handleHalfHourWork", 1800000L, 11, true);
-         AlarmScheduler.setRepeatingWork(ctx, "com.baidu.tvshield.x5.action.oa_h", "handleOneHourWork", 3600000L, 12, true);
-         AlarmScheduler.scheduleDailyWork(ctx, "com.baidu.tvshield.x5.action.d_y", true);
-         AlarmScheduler.setRepeatingWork(ctx, "com.baidu.tvshield.x5.dns.work.ch", "handleDnsCheckWork", (new DnsPrefs(ctx)).getDnsCacheExpire() * 60000L, 22, true);
+         AlarmScheduler.setRepeatingWork(ctx, ServiceWork.ACTION_HALF_HOUR, "handleHalfHourWork", 1800000L, 11, true);
+         AlarmScheduler.setRepeatingWork(ctx, ServiceWork.ACTION_ONE_HOUR, "handleOneHourWork", 3600000L, 12, true);
+         AlarmScheduler.scheduleDailyWork(ctx, ServiceWork.ACTION_DAILY, true);
+         AlarmScheduler.setRepeatingWork(ctx, ServiceWork.ACTION_HANDLE_DNS_CHECK, "handleDnsCheckWork", (new DnsPrefs(ctx)).getDnsCacheExpire() * 60000L, 22, true);
          // The random 0–28 minute delay spreads the query time so devices do not all query at
          // once.
-         AlarmScheduler.scheduleQueryWork(ctx, "com.baidu.tvshield.x5.action.qu_do", true, DnsHelper.nextRefreshTime(ctx) + randomDelayMillis());
+         AlarmScheduler.scheduleQueryWork(ctx, ServiceWork.ACTION_QUERY_DOMAIN, true, DnsHelper.nextRefreshTime(ctx) + randomDelayMillis());
       } catch (Throwable th) {
          reportError(th);
       }

@@ -16,6 +16,7 @@ import com.baidu.tvshield.x5.device.ShieldHelper;
 import com.baidu.tvshield.x5.dns.DnsPolicy;
 import com.baidu.tvshield.x5.network.DnsResult;
 import com.baidu.tvshield.x5.network.ReportData;
+import com.baidu.tvshield.x5.service.ServiceWork;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -333,13 +334,13 @@ public class DnsConfigLoader extends BaseRequest {
                 if (newExpire > 0) {
                     if (currentExpire != newExpire) {
                         prefs.setDnsCacheExpire(newExpire);
-                        AlarmScheduler.setRepeatingWork(context, "com.baidu.tvshield.x5.dns.work.ch", "handleDnsCheckWork",
+                        AlarmScheduler.setRepeatingWork(context, ServiceWork.ACTION_HANDLE_DNS_CHECK, "handleDnsCheckWork",
                                 newExpire * 60000L, 22, true);
-                        AlarmScheduler.setRepeatingWork(context, "com.baidu.tvshield.x5.dns.work.ch", "handleDnsCheckWork",
+                        AlarmScheduler.setRepeatingWork(context, ServiceWork.ACTION_HANDLE_DNS_CHECK, "handleDnsCheckWork",
                                 newExpire * 60000L, 22, false);
                     }
                 } else {
-                    AlarmScheduler.setRepeatingWork(context, "com.baidu.tvshield.x5.dns.work.ch", "handleDnsCheckWork",
+                    AlarmScheduler.setRepeatingWork(context, ServiceWork.ACTION_HANDLE_DNS_CHECK, "handleDnsCheckWork",
                             newExpire * 60000L, 22, true);
                 }
             } catch (Throwable e) {
@@ -357,7 +358,7 @@ public class DnsConfigLoader extends BaseRequest {
                     }
                     if (enable) {
                         detectScheduled = true;
-                        AlarmScheduler.setRepeatingWork(context, "com.baidu.tvshield.x5.detect.work.act", "handleDetectWork",
+                        AlarmScheduler.setRepeatingWork(context, ServiceWork.ACTION_HANDLE_DETECT, "handleDetectWork",
                                 newInterval * 60000L, 21, true);
                         if (oldInterval != newInterval) {
                             prefs.setAutoDnsInterval(newInterval);
@@ -365,21 +366,21 @@ public class DnsConfigLoader extends BaseRequest {
                     } else if (newInterval > 0) {
                         if (oldInterval != newInterval) {
                             prefs.setAutoDnsInterval(newInterval);
-                            AlarmScheduler.setRepeatingWork(context, "com.baidu.tvshield.x5.detect.work.act", "handleDetectWork",
+                            AlarmScheduler.setRepeatingWork(context, ServiceWork.ACTION_HANDLE_DETECT, "handleDetectWork",
                                     newInterval * 60000L, 21, true);
-                            AlarmScheduler.setRepeatingWork(context, "com.baidu.tvshield.x5.detect.work.act", "handleDetectWork",
+                            AlarmScheduler.setRepeatingWork(context, ServiceWork.ACTION_HANDLE_DETECT, "handleDetectWork",
                                     newInterval * 60000L, 21, false);
                         } else if (detectScheduled) {
                             detectScheduled = false;
                             prefs.setAutoDnsInterval(newInterval);
-                            AlarmScheduler.setRepeatingWork(context, "com.baidu.tvshield.x5.detect.work.act", "handleDetectWork",
+                            AlarmScheduler.setRepeatingWork(context, ServiceWork.ACTION_HANDLE_DETECT, "handleDetectWork",
                                     newInterval * 60000L, 21, true);
-                            AlarmScheduler.setRepeatingWork(context, "com.baidu.tvshield.x5.detect.work.act", "handleDetectWork",
+                            AlarmScheduler.setRepeatingWork(context, ServiceWork.ACTION_HANDLE_DETECT, "handleDetectWork",
                                     newInterval * 60000L, 21, false);
                         }
                     } else {
                         detectScheduled = true;
-                        AlarmScheduler.setRepeatingWork(context, "com.baidu.tvshield.x5.detect.work.act", "handleDetectWork",
+                        AlarmScheduler.setRepeatingWork(context, ServiceWork.ACTION_HANDLE_DETECT, "handleDetectWork",
                                 newInterval * 60000L, 21, true);
                     }
                 }

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Handlers for the scheduled actions. Each periodic handler calls
- * AlarmScheduler.scheduleRepeatingStub with its own action as its last step, so an exception
+ * AlarmScheduler.setRepeatingWork with its own action as its last step, so an exception
  * earlier in the run skips that call.
  */
 public class ServiceWork {
@@ -50,7 +50,7 @@ public class ServiceWork {
 						DnsPrefs prefs = new DnsPrefs(context);
 						prefs.setLastRecordCheckTime(System.currentTimeMillis());
 						// 60 * 30 * 1000 = 1,800,000 ms.
-						AlarmScheduler.scheduleRepeatingStub(context, ACTION_HALF_HOUR, "handleHalfHourWork", 60 * 30 * 1000, 11, false);
+						AlarmScheduler.setRepeatingWork(context, ACTION_HALF_HOUR, "handleHalfHourWork", 60 * 30 * 1000, 11, false);
 					} catch (Throwable t) {
 						ShieldHelper.reportError(t);
 					}
@@ -77,7 +77,7 @@ public class ServiceWork {
 						prefs.setLastDnsCheckWifiTime(System.currentTimeMillis());
 						// 周期性工作 - 有效期最小
 						long interval = prefs.getDnsCacheExpire() * 60000L;
-						AlarmScheduler.scheduleRepeatingStub(context, ACTION_HANDLE_DNS_CHECK, "handleDnsCheckWork", interval, 22, false);
+						AlarmScheduler.setRepeatingWork(context, ACTION_HANDLE_DNS_CHECK, "handleDnsCheckWork", interval, 22, false);
 					} catch (Throwable t) {
 						ShieldHelper.reportError(t);
 					}
@@ -117,7 +117,7 @@ public class ServiceWork {
 			DnsPrefs prefs = new DnsPrefs(context);
 			prefs.setLastPingTime(System.currentTimeMillis());
 			// 60 * 60 * 1000 = 3,600,000 ms.
-			AlarmScheduler.scheduleRepeatingStub(context, ACTION_ONE_HOUR, "handleOneHourWork", 60 * 60 * 1000, 12, false);
+			AlarmScheduler.setRepeatingWork(context, ACTION_ONE_HOUR, "handleOneHourWork", 60 * 60 * 1000, 12, false);
 		} catch (Throwable t) {
 			ShieldHelper.reportError(t);
 		}
@@ -169,7 +169,7 @@ public class ServiceWork {
 						ShieldHelper.reportDeviceInfo(context);
 						prefs = new DnsPrefs(context);
 						prefs.setLastDnsProbeTime(System.currentTimeMillis());
-						AlarmScheduler.scheduleRepeatingStub(context, ACTION_DAILY, "handleDailyWork", 24 * 60 * 60 * 1000, 13, false);
+						AlarmScheduler.setRepeatingWork(context, ACTION_DAILY, "handleDailyWork", 24 * 60 * 60 * 1000, 13, false);
 					} catch (Throwable t) {
 						ShieldHelper.reportError(t);
 					}
