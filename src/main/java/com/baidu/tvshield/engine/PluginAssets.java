@@ -24,8 +24,7 @@ public class PluginAssets {
      */
     public static void applyVersion(Context context) {
         final String version = readProperty(context, "content.properties", "version", false);
-        Object proxy = PluginProxy.getInstance(context);
-        ((PluginProxy) proxy).invokeMethod("setPkgNameVersion", new Class[] {
+        PluginProxy.getInstance(context).invokeMethod("setPkgNameVersion", new Class[] {
                 String.class, String.class
         }, "com.baidu.tvshield.x5", version);
     }
@@ -41,8 +40,7 @@ public class PluginAssets {
             Properties props = new Properties();
             in = assetManager.open(file);
             props.load(in);
-            String str = props.getProperty(name);
-            return str;
+            return props.getProperty(name);
         } catch (Throwable t) {
             logError(t);
             return "";

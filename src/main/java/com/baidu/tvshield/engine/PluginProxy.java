@@ -115,8 +115,8 @@ public class PluginProxy {
             return;
         }
         String[] array = classes.split(",");
-        for (String str : array) {
-            final String plugin = PluginAssets.readProperty(mContext, "content.properties", str, false);
+        for (String key : array) {
+            final String plugin = PluginAssets.readProperty(mContext, "content.properties", key, false);
             if (TextUtils.isEmpty(plugin)) {
                 continue;
             }
