@@ -26,7 +26,7 @@ public class ResolverClient {
 
     /**
      * Status 1 with one record per answered host, -3 on a timeout, -4 when no host was answered,
-     * -2 on other failures. Records carry the network type in retries. The second try (retry true)
+     * -2 on other failures. Records carry the network type in networkType. The second try (retry true)
      * waits longer.
      */
     public Pair<Integer, ArrayList<DnsRecord>> queryServers(String[] hosts, boolean retry) {
